@@ -1,0 +1,35 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class AnimatedSprite extends Sprite {
+    public AnimationReader frames;
+    public byte sequenceId;
+    public short frameIndex;
+
+    public AnimatedSprite() {
+        super(0, 0);
+    }
+
+    public final void draw(Graphics g) {
+        if (frames != null) {
+            frames.paintFrame(g, sequenceId, frameIndex, x, y);
+        }
+    }
+
+    /**
+     * Needs frames to be set; only draw checks for null.
+     */
+    public final int getFrameLength(int i) {
+        return frames.frameLengths[i];
+    }
+
+    public final void setFrameIndex(int i) {
+        // An index past the sequence's last frame is refused. frameIndex stays as it was, and a
+        // message naming the frames is printed.
+        if (i <= getFrameLength(sequenceId) - 1) {
+            frameIndex = (short) i;
+            return;
+        }
+        System.out.println(new StringBuffer().append("\u52a8\u753b").append(frames.name).append("\u5e27\u8d8a\u754c")
+                .toString());
+    }
+}

@@ -1,0 +1,374 @@
+/**
+ * Builds the game's sprites from binary tables and images. The fields sheet, actorTable and
+ * cellCount are shared and overwritten by each loader, so they hold whatever was loaded last.
+ */
+public final class StageFactory
+{
+   private static byte[][][] cells = null;
+   private static int cellCount;
+   private static SpriteSheet sheet = null;
+   public static int[][] actorTable;
+   private static byte[][][] secondaryCells = null;
+   private static byte[][][] boardCells = null;
+   
+   public static Sprite2 loadActor(int x,int y)
+   {
+      // Everything below reads AssetLoader.actorData, records and tileData, so this load has to
+      // come first. The next loadBinary call replaces what they hold.
+      AssetLoader.loadBinary("/actor.bin");
+      // each region record is 6 bytes: x (2 bytes), y (2 bytes), width, height
+      int count;
+      actorTable = new int[(count = AssetLoader.actorData.length / 6)][4];
+      
+      for (int i = 0; i < count; ++i)
+      {
+         actorTable[i][0] = AssetLoader.combine(AssetLoader.actorData[i * 6 + 0], AssetLoader.actorData[i * 6 + 1]);
+         actorTable[i][1] = AssetLoader.combine(AssetLoader.actorData[i * 6 + 2], AssetLoader.actorData[i * 6 + 3]);
+         // Width and height are single signed bytes, so values above 127 come out negative after
+         // the cast.
+         actorTable[i][2] = (int)AssetLoader.actorData[i * 6 + 4];
+         actorTable[i][3] = (int)AssetLoader.actorData[i * 6 + 5];
+      }
+      
+      int length = actorTable.length;
+      sheet = new SpriteSheet(AssetLoader.loadImage("/actor.png"), length);
+      
+      for (int i = 0; i < length; ++i)
+      {
+         sheet.addRegion(actorTable[i][0], actorTable[i][1], actorTable[i][2], actorTable[i][3]);
+      }
+      
+      // This counting pass must see the same records as the fill loop below, so the capacity
+      // passed to Sprite2 matches the cells added. A short caps it at 32767 cells, and bytes after
+      // the last whole 7-byte record are ignored.
+      short total = 0;
+      for(int i=0;i<AssetLoader.records.length;++i)
+      {
+         for(int j=0;j<AssetLoader.records[i].length/7;++j)
+         {
+            total++;
+         }
+      }
+      final Sprite2 sprite = new Sprite2(sheet, 0, total, 8);
+
+      short[] indices = null;
+      short index = 0;
+      for(int i=0;i<AssetLoader.records.length;++i)// rows
+      {
+         indices = new short[AssetLoader.records[i].length/7];
+         for(int j=0;j<AssetLoader.records[i].length/7;++j)// cols
+         {
+            // In each 7-byte record, bytes 0-1 are joined into the region index. Byte 2 is x
+            // shifted by 10 and byte 4 is y shifted by 55. A non-zero byte 6 becomes flag 2, else
+            // 0. Bytes 3 and 5 are not read.
+            sprite.addCell(AssetLoader.records[i][j * 7 + 2]+ 10, AssetLoader.records[i][j * 7 + 4] + 55, AssetLoader.combine(AssetLoader.records[i][j * 7], AssetLoader.records[i][j * 7 + 1]), (AssetLoader.records[i][j * 7 + 6] == (byte)0) ? 0 : 2);
+            // Cell numbers run on across rows: with rows of 3 and 2 records, the second row gets
+            // cells 3 and 4.
+            indices[j] = index;
+            index++;
+         }
+         sprite.setRowCells(i, indices);
+      }
+      
+      sprite.addLayer(0, 3, 0, 0, 0, 0);
+      sprite.addLink(1, 5, 0, 15, 55);
+      sprite.addLink(3, 0, 0, 0, 0);
+      sprite.addLink(3, 5, 55, 15, 1);
+      sprite.addLink(3, 19, -14, 16, 15);
+      sprite.addLink(3, 19, -16, 16, 2);
+      sprite.addLink(3, 19, 54, 2, 10);
+      sprite.addLink(3, 9, 10, 37, 30);
+      
+       cellCount = AssetLoader.tileData.length;
+       secondaryCells = new byte[cellCount][][];
+       
+      for(int i=0; i < cellCount; ++i)// rows
+      {
+         // Each row's length must be a multiple of 4, or a partial last entry reads past the end
+         // of the row.
+         secondaryCells[i] = new byte[AssetLoader.tileData[i].length/4][2];
+         indices = new short[AssetLoader.tileData[i].length/4];
+         // each entry is 4 bytes: cell index (2 bytes) followed by two extra values
+         for(int j=0; j < AssetLoader.tileData[i].length; j = j+4)// cols
+         {
+            indices[j/4] = (short)AssetLoader.combine(AssetLoader.tileData[i][j], AssetLoader.tileData[i][j+1]);
+            secondaryCells[i][j/4][0] = AssetLoader.tileData[i][j + 2];
+            secondaryCells[i][j/4][1] = AssetLoader.tileData[i][j + 3];
+         }
+         // Row 0 must go through setCells before any addCells call, so the rows keep their order.
+         if(i==0) 
+            sprite.setCells(i, indices);
+         else 
+            sprite.addCells(indices);
+         
+      }
+       
+      sprite.setOrigin(x, y);
+      sprite.slots = new int[4];
+      sprite.slotIndex = new int[4];
+      sprite.slotFlags = new int[4];
+
+      // The two extra bytes per entry are published as this array itself, not a copy, indexed as
+      // [row][entry][0 or 1].
+      GameScreen.attackFrames = secondaryCells;
+      return sprite;
+   }
+   
+   public static Sprite2 loadFloor()
+   {
+      SpriteSheet floorSheet = new SpriteSheet(AssetLoader.loadImage("/floor.png"), 3);
+      // A 144x23 strip in 48x23 cells gives the 3 regions the sheet was sized for.
+      floorSheet.addGrid(0, 0, 144, 23, 48, 23);
+      final Sprite2 floor = new Sprite2(floorSheet, 12, 3, 3);
+      floor.addCell(0, 0, 0, 0);
+      floor.addCell(0, 0, 1, 0);
+      floor.addCell(0, 0, 2, 0);
+       
+      floor.addLayer(0, 3, 0, 0, 48, 23);
+      floor.addLink(3, 0, 0, 2, 2);
+      floor.addLink(3, 0, 0, 0, 0);
+
+      floor.setCells(0, new short[]{0, 1, 2});
+      floor.looping = true;
+      floor.mirrored = true;
+       
+      floor.slotIndex = new int[1];
+      floor.setOrigin(-100,-100);
+      return floor;
+   }
+   
+   public static Sprite2 loadFly()
+   {
+      SpriteSheet flySheet = new SpriteSheet(AssetLoader.loadImage("/fly.png"), 2);
+      // A 24x12 strip in 12x12 cells gives 2 regions, matching the sheet capacity.
+      flySheet.addGrid(0, 0, 24, 12, 12, 12);
+     
+      final Sprite2 fly = new Sprite2(flySheet, 101, 1, 3);
+      fly.addLayer(0, 0, 0, 0, 0, 0);
+      fly.addLink(3, 4, 4, 8, 8);
+      fly.addLink(3, 0, 0, 0, 0);
+        fly.addCell(0, 0, 0, 0);
+        fly.addCell(0, 0, 1, 0);
+        fly.setCells(0, new short[]{0});
+      fly.addCells(new short[]{1});
+      fly.mirrored = false;
+      fly.animated = true;
+      fly.looping = true;
+ 
+      fly.slots = new int[2];
+      
+      return fly;
+   }
+    
+    public static Sprite2 loadBlood()
+   {
+      SpriteSheet bloodSheet = new SpriteSheet(AssetLoader.loadImage("/blood.png"), 10);
+      // A 230x25 strip in 23x25 cells gives 10 regions, matching the sheet capacity of 10.
+      bloodSheet.addGrid(0, 0, 230, 25, 23, 25);
+      
+        final Sprite2 blood = new Sprite2(bloodSheet, 101, 1, 3);
+        blood.addLayer(0, 0, 0, 0, 0, 0);
+        blood.addLink(1, 0, 0, 0, 0);
+        blood.addLink(1, 0, 0, 0, 0);
+        for(int i=0;i<bloodSheet.regionCount;++i)
+      {
+        blood.addCell(0, 0, i, 0);
+      }
+      // This list assumes exactly 10 cells. If the sheet's region count changes, the list must
+      // change with it.
+      blood.setCells(0, new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9});
+        blood.mirrored = false;
+        blood.animated = true;
+        blood.looping = false;
+      
+      return blood;
+   }
+    
+    public static Sprite2 loadBoard()
+    {
+      SpriteSheet boardSheet = new SpriteSheet(AssetLoader.loadImage("/board.png"), 1);
+        boardSheet.addFullRegion();
+        final Sprite2 board = new Sprite2(boardSheet, 101, 1, 3);
+      board.addLayer(0, 3, 0, 0, 64, 32);
+      board.addLink(3, 0, 0, 0, 0);
+        board.addLink(3, 0, 0, 64, 32);
+        board.addCell(0, 0, 0, 0);
+        board.enabled = false;
+        board.mirrored = false;
+        board.looping = true;
+      return board;
+    }
+   public static Sprite2 loadStage(String stageName)
+   {
+      // Uses the same table layout as loadActor: 6-byte regions, 7-byte cell records and 4-byte
+      // entries.
+      AssetLoader.loadBinary(new StringBuffer().append("/").append(stageName).append(".bin").toString());
+      int count = AssetLoader.actorData.length / 6;
+      sheet = new SpriteSheet(AssetLoader.loadImage(new StringBuffer().append("/").append(stageName).append(".png").toString()), count);
+      int regionX;
+      int regionY;
+      byte regionWidth;
+      byte regionHeight;
+      for (int i = 0; i < count; ++i)
+      {
+         regionX = AssetLoader.combine(AssetLoader.actorData[i * 6 + 0], AssetLoader.actorData[i * 6 + 1]);
+         regionY = AssetLoader.combine(AssetLoader.actorData[i * 6 + 2], AssetLoader.actorData[i * 6 + 3]);
+         regionWidth = AssetLoader.actorData[i * 6 + 4];
+         regionHeight = AssetLoader.actorData[i * 6 + 5];
+         sheet.addRegion(regionX, regionY, regionWidth, regionHeight);
+      }
+      
+      short total = 0;
+      for(int i=0;i<AssetLoader.records.length;++i)
+      {
+         for(int j=0;j<AssetLoader.records[i].length/7;++j)
+         {
+            total++;
+         }
+      }
+       
+      final Sprite2 stage = new Sprite2(sheet, 0, total, 1);
+      
+      short[] indices = null;
+      short index = 0;
+      for(int i=0;i<AssetLoader.records.length;++i)// rows
+      {
+         indices = new short[AssetLoader.records[i].length/7];
+         for(int j=0;j<AssetLoader.records[i].length/7;++j)// cols
+         {
+            // Uses the same record layout as loadActor, except that byte 6 is ignored and the flag
+            // is always 0.
+            stage.addCell(AssetLoader.records[i][j * 7 + 2]+ 10, AssetLoader.records[i][j * 7 + 4] + 55, AssetLoader.combine(AssetLoader.records[i][j * 7], AssetLoader.records[i][j * 7 + 1]), 0);
+            indices[j] = index;
+            index++;
+         }
+         stage.setRowCells(i, indices);
+      }
+      
+      cellCount = AssetLoader.tileData.length;
+      boardCells = null;
+      boardCells = new byte[cellCount][][];
+      
+      for(int i=0; i < cellCount; ++i)// rows
+      {
+         boardCells[i] = new byte[AssetLoader.tileData[i].length/4][2];
+         indices = new short[AssetLoader.tileData[i].length/4];
+         for(int j=0; j < AssetLoader.tileData[i].length; j = j+4)// cols
+         {
+            indices[j/4] = (short)AssetLoader.combine(AssetLoader.tileData[i][j], AssetLoader.tileData[i][j+1]);
+            boardCells[i][j/4][0] = AssetLoader.tileData[i][j + 2];
+            boardCells[i][j/4][1] = AssetLoader.tileData[i][j + 3];
+         }
+         if(i==0) 
+            stage.setCells(i, indices);
+         else 
+            stage.addCells(indices);
+         
+      }
+       
+      stage.enabled = false;
+      stage.looping = false;
+      stage.solid = false;stage.mirrored = false;
+      stage.animated = false;
+      
+      return stage;
+   }
+   
+   public static Sprite2 loadEnemy(int x,int y)
+   {
+      AssetLoader.loadBinary("/enemy.bin");
+      int count = AssetLoader.actorData.length / 6;
+      sheet = new SpriteSheet(AssetLoader.loadImage("/enemy.png"), count);
+      int regionX;
+      int regionY;
+      byte regionWidth;
+      byte regionHeight;
+      for (int i = 0; i < count; ++i)
+      {
+         regionX = AssetLoader.combine(AssetLoader.actorData[i * 6 + 0], AssetLoader.actorData[i * 6 + 1]);
+         regionY = AssetLoader.combine(AssetLoader.actorData[i * 6 + 2], AssetLoader.actorData[i * 6 + 3]);
+         regionWidth = AssetLoader.actorData[i * 6 + 4];
+         regionHeight = AssetLoader.actorData[i * 6 + 5];
+         sheet.addRegion(regionX, regionY, regionWidth, regionHeight);
+      }
+      
+      short total = 0;
+      for(int i=0;i<AssetLoader.records.length;++i)
+      {
+         for(int j=0;j<AssetLoader.records[i].length/7;++j)
+         {
+            total++;
+         }
+      }
+      final Sprite2 enemy = new Sprite2(sheet, 0, total, 8);
+      
+      short[] indices = null;
+      short index = 0;
+      for(int i=0;i<AssetLoader.records.length;++i)// rows
+      {
+         indices = new short[AssetLoader.records[i].length/7];
+         for(int j=0;j<AssetLoader.records[i].length/7;++j)// cols
+         {
+            // Unlike loadActor, byte 6 is ignored here and every cell gets flag 0.
+            enemy.addCell
+            (
+               AssetLoader.records[i][j * 7 + 2] + 10, 
+               AssetLoader.records[i][j * 7 + 4] + 55, 
+               AssetLoader.combine
+               (
+                  AssetLoader.records[i][j * 7], 
+                  AssetLoader.records[i][j * 7 + 1]
+               ), 
+               0
+            );
+            indices[j] = index;
+            index++;
+         }
+         enemy.setRowCells(i, indices);
+      }
+      
+      enemy.addLayer(0, 3, 0, 0, 0, 0);
+      enemy.addLink(1, 3, 0, 15, 55);
+      enemy.addLink(3, 0, 0, 0, 0);
+      enemy.addLink(3, 3, 55, 15, 1);
+      enemy.addLink(3, 19, -14, 16, 15);
+      enemy.addLink(3, 19, -16, 16, 2);
+      enemy.addLink(3, 19, 54, 2, 10);
+      enemy.addLink(3, 9, 10, 31, 30);
+        
+        cellCount = AssetLoader.tileData.length;
+        cells = null;
+        cells = new byte[cellCount][][];
+        
+       for(int i=0; i < cellCount; ++i)// rows
+       {
+          cells[i] = new byte[AssetLoader.tileData[i].length/4][2];
+          indices = new short[AssetLoader.tileData[i].length/4];
+          for(int j=0; j < AssetLoader.tileData[i].length; j = j+4)// cols
+          {
+             indices[j/4] = (short)AssetLoader.combine(AssetLoader.tileData[i][j], AssetLoader.tileData[i][j+1]);
+             cells[i][j/4][0] = AssetLoader.tileData[i][j + 2];
+             cells[i][j/4][1] = AssetLoader.tileData[i][j + 3];
+          }
+          if(i==0) 
+             enemy.setCells(i, indices);
+          else 
+             enemy.addCells(indices);
+          
+       }
+       enemy.setOrigin(x, y);
+       enemy.slots = new int[4];
+       enemy.slotIndex = new int[4];
+       enemy.slotFlags = new int[4];
+       
+        enemy.looping = false;
+        enemy.mirrored = false;
+      
+      // Published as the array itself. The next loadEnemy builds a new array, so earlier
+      // references keep the older data.
+      GameScreen.enemyFrames = cells;
+       
+      return enemy;
+   }
+    
+}
