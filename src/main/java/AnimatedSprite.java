@@ -11,7 +11,7 @@ public final class AnimatedSprite extends Sprite {
 
     public final void draw(Graphics g) {
         if (frames != null) {
-            frames.paintFrame(g, sequenceId, frameIndex, x, y);
+            frames.paintFrame(g, sequenceId, frameIndex, posX, posY);
         }
     }
 

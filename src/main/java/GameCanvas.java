@@ -56,13 +56,13 @@ public final class GameCanvas extends Canvas implements Scene {
     public static MidiPlayer midiPlayer = null;
     public static boolean musicEnabled = true;
 
-    public static boolean unusedFlagG = false;
-    public static int unusedCounterI = 0;
-    public static int unusedCounterJ = 1;
-    public static int unusedK = 0;
-    public static int unusedL = 0;
-    public static int unusedM = 0;
-    public static int unusedN = 1;
+    public static boolean invincible = false;
+    public static int experience = 0;
+    public static int expMultiplier = 1;
+    public static int level = 0;
+    public static int unlockLevel = 0;
+    public static int hpBonus = 0;
+    public static int mapViewMode = 1;
 
 
     public GameCanvas() {
@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Scene {
             // An id other than 1, 11, 2 or 6 leaves no scene, and paint then draws nothing.
             switch (pendingSceneId) {
                 case 1:
-                    currentScene = new TitleScene();
+                    currentScene = new LogoSplash();
                     break;
                 case 11:
                     currentScene = new StoryScene();
@@ -232,10 +232,10 @@ public final class GameCanvas extends Canvas implements Scene {
                 if (drawText && transitionText != null) {
                     AssetLoader.drawText(graphics, transitionText,
                             (screenWidth - AssetLoader.stringWidth(transitionText)) >> 1,
-                            (screenHeight - AssetLoader.fontHeight) >> 1, 0xFFFFFF, 0, 16);
+                            (screenHeight - AssetLoader.lineHeight) >> 1, 0xFFFFFF, 0, 16);
                 }
 
-                AssetLoader.logDebug("curTransitionTimer = " + transitionTimer);
+                AssetLoader.log("curTransitionTimer = " + transitionTimer);
                 transitionTimer++;
             }
 
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements Scene {
         paused = true;
 
         if ((midiPlayer != null) && midiPlayer.isPlaying()) {
-            midiPlayer.pause();
+            midiPlayer.stop();
         }
 
         clearKeyState();
@@ -511,7 +511,7 @@ public final class GameCanvas extends Canvas implements Scene {
      */
     public final void showNotify() {
         if ((midiPlayer != null) && (musicEnabled || MainMenuScreen.soundOn)) {
-            midiPlayer.start();
+            midiPlayer.play();
         }
     }
 
@@ -682,7 +682,7 @@ public final class GameCanvas extends Canvas implements Scene {
         midiPlayer = new MidiPlayer(name, "audio/midi", -1);
 
         if (musicEnabled) {
-            midiPlayer.start();
+            midiPlayer.play();
         }
     }
 }

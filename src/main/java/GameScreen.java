@@ -223,16 +223,16 @@ public final class GameScreen implements Scene {
 
     public GameScreen() {
         // The nine steps match cases 0 to 8 of load.
-        GameCanvas.setLoadingSteps(9);
-        GameCanvas.loadingScreen = true;
-        GameCanvas.loadingActive = true;
-        GameCanvas.loadingPending = true;
+        GameCanvas.startProgress(9);
+        GameCanvas.logicEnabled = true;
+        GameCanvas.updateEnabled = true;
+        GameCanvas.renderEnabled = true;
     }
 
-    public final void load() {
+    public final void showProgress() {
         // Called once per loading step. Case 8 needs the tile map from step 4 and the sprites from
         // step 5.
-        switch (GameCanvas.loadStep) {
+        switch (GameCanvas.progressValue) {
             case 0:
                 return;
             case 1:
@@ -272,7 +272,7 @@ public final class GameScreen implements Scene {
                     borderSheets[i] = new SpriteSheet(AssetLoader.loadImage(new StringBuffer().append("/rect_").append(i).append(".png").toString()), 1);
                     borderSheets[i].addFullRegion();
                 }
-                helpText = new TextPager(15, 40, MainMenuScreen.panelWidth, 260, 16777215, 0, 0, 0, false);
+                helpText = new TextPager(15, 40, MainMenuScreen.PANEL_WIDTH, 260, 16777215, 0, 0, 0, false);
                 helpText.setText("[\u6280\u80fd\u4f7f\u7528]|\u5728\u63095\u952e\u51fa\u73b0\u653b\u51fb\u52a8\u4f5c\u540c\u65f6\uff0c\u7ec4\u5408\u6570\u5b57\u952e2\uff0c4\uff0c6\uff0c8\u4f7f\u7528\u8fde\u7eed\u6280\u80fd\u3002|[\u6e38\u620f\u64cd\u4f5c]|\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a|\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de|\u6570\u5b57\u952e1\uff1a\u5411\u5de6\u8df3|\u4e0a\u65b9\u5411\u952e\u3001\u6570\u5b57\u952e2\uff1a\u8df3|\u6570\u5b57\u952e3\uff1a\u5411\u53f3\u8df3|\u5de6\u65b9\u5411\u952e\u3001\u6570\u5b57\u952e4\uff1a\u5411\u5de6\u8d70|\u4e2d\u95f4\u952e\u3001\u6570\u5b57\u952e5\uff1a\u653b\u51fb|\u53f3\u65b9\u5411\u952e\u3001\u6570\u5b57\u952e6\uff1a\u5411\u53f3\u8d70|\u4e0b\u65b9\u5411\u952e\u3001\u6570\u5b57\u952e8\uff1a\u4e0b\u8e72|#\u53f7\u952e\uff1a\u8fdb\u5165\u5927\u95e8|");
                 doorOutsideImage = AssetLoader.loadImage("/dooroutside.png");
                 moonImage = AssetLoader.loadImage("/moon.png");
@@ -473,7 +473,8 @@ public final class GameScreen implements Scene {
             case 4:
                 if (GameCanvas.wasPressed(262176) || GameCanvas.wasPressed(65536)) {
                     int player = playerIndex;
-                    setPhase(1);
+                    // The stage dialogue comes first; its end starts play.
+                    setPhase(2);
                     // Centers the camera on the player as play starts.
                     world.moveTo(0, 0, sprites[player].centerX() - (cameras[0].viewWidth >> 1),
                             sprites[player].centerY() - (cameras[0].viewHeight >> 1));
@@ -609,7 +610,7 @@ public final class GameScreen implements Scene {
         graphics.drawString("\u786e\u5b9a", 0, GameCanvas.screenHeight, 36);
     }
 
-    public final void paint(Graphics graphics) {
+    public final void render(Graphics graphics) {
         if (smsActive) {
             drawSmsPrompt(graphics);
             return;
@@ -730,6 +731,14 @@ public final class GameScreen implements Scene {
             }
             GameCanvas.requestScene(2);
         }
+    }
+
+    // Leaving the stage keeps the stage and the progress for Continue.
+    public final void release() {
+        save();
+    }
+
+    public final void onAction(int action) {
     }
 
     public final void save() {
@@ -1560,7 +1569,7 @@ public final class GameScreen implements Scene {
         if (leapStarted) {
             if (sprites[index].advance()) {
                 leapStarted = false;
-                while (!world.hitsTileRange(index, 3, 1, -1, 0, 1)) {
+                while (!world.collides(index, 3, 1, -1, 0, 1)) {
                     world.moveSprite(index, 0, 0, 4);
                 }
                 setState(index, 2);
@@ -1618,7 +1627,7 @@ public final class GameScreen implements Scene {
             sprites[index].vertSpeed = 0;
         }
         world.moveSprite(index, 0, jumpDx, 0);
-        if (world.hitsTileRange(index, 3, 2, 2, 0, 1)) {
+        if (world.collides(index, 3, 2, 2, 0, 1)) {
             jumpDx = 0;
             if (sprites[index].advance()) {
                 setState(index, 4);
@@ -1699,7 +1708,7 @@ public final class GameScreen implements Scene {
                 world.moveSprite(index, 0, 0, -15);
                 int steps = 0;
                 while (!world.hitsTile(index, 5, 0, 2)) {
-                    sprites[index].nudge(0, 1);
+                    sprites[index].moveBy(0, 1);
                     if (++steps > 60) {
                         setState(index, 14);
                         return;
@@ -1826,7 +1835,7 @@ public final class GameScreen implements Scene {
         sprites[index].timers[0]++;
         // Rises 10 px per frame for the first 3 frames, then falls 10 px per frame.
         world.moveSprite(index, 0, 0, sprites[index].timers[0] < 4 ? -10 : 10);
-        if (world.hitsTileRange(index, 3, 2, 2, 0, 1)) {
+        if (world.collides(index, 3, 2, 2, 0, 1)) {
             // Landing after frame 9 of the arc, before any landed frames were counted, sets HP to
             // -1.
             if (sprites[index].timers[0] > 9 && sprites[index].timers[1] == 0) {
@@ -2354,7 +2363,7 @@ public final class GameScreen implements Scene {
                         trapSprites[i].attrs[1] = 2;
                         // attrs[1] is set to 2 just above, so the trap moves 10 px down and right
                         // per frame. It reaches its recorded y after 10 frames, ending 4 px lower.
-                        trapSprites[i].nudge(8 + trapSprites[i].attrs[1], 8 + trapSprites[i].attrs[1]);
+                        trapSprites[i].moveBy(8 + trapSprites[i].attrs[1], 8 + trapSprites[i].attrs[1]);
                         if (Sprite2.overlaps(sprites[playerIndex], 1, trapSprites[i], 1)) {
                             setState(playerIndex, 9);
                             trapSprites[i].collidable = false;
@@ -2557,7 +2566,7 @@ public final class GameScreen implements Scene {
         // spans x 240 to 272 and y 176 to 224.
         int length = stageDataRecords.length;
         for (int i = 0; i < length; i++) {
-            if (Sprite2.overlapsArea(sprites[playerIndex], 1, stageDataRecords[i][0] * 16, stageDataRecords[i][1] * 16, stageDataRecords[i][2] * 16, stageDataRecords[i][3] * 16)) {
+            if (Sprite2.overlapsRect(sprites[playerIndex], 1, stageDataRecords[i][0] * 16, stageDataRecords[i][1] * 16, stageDataRecords[i][2] * 16, stageDataRecords[i][3] * 16)) {
                 int drawX = stageDataRecords[i][4] * 16 - cameras[0].offsetX;
                 int drawY = stageDataRecords[i][5] * 16 - cameras[0].offsetY;
                 if (stageDataRecords[i][6] != 10) {
@@ -2725,7 +2734,7 @@ public final class GameScreen implements Scene {
         String smsScript;
         // The script is split into sections between the two markers. smsIndex is a 1-based index
         // into them, and a fixed confirmation line is appended.
-        String[] sections = ResourceLoader.splitBetween(smsScript = ResourceLoader.readText("/sms.ps"), "sms:", "smsEnd");
+        String[] sections = AssetLoader.splitBetween(smsScript = AssetLoader.readText("/sms.ps"), "sms:", "smsEnd");
         smsSender = null;
         smsText = null;
         smsText = new TextBox(10, 10, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 20);

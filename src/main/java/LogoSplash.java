@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class LogoSplash {
+public final class LogoSplash implements Scene {
 
     private Image revealImage;
 
@@ -48,8 +48,8 @@ public final class LogoSplash {
     
 
     public LogoSplash() {
-        String splashDefinition = ResourceLoader.readText("/sys/m.ps");
-        String[] splashEntries = ResourceLoader.getLines(splashDefinition, "logo");
+        String splashDefinition = AssetLoader.readText("/sys/m.ps");
+        String[] splashEntries = AssetLoader.getLines(splashDefinition, "logo");
         // With no logo entries the splash goes straight to the finished state.
         if (splashEntries == null) {
             phase = 99;
@@ -66,12 +66,12 @@ public final class LogoSplash {
                 // The first image entry becomes the cover and the second the reveal image; any
                 // later images are ignored.
                 if (coverImage == null) {
-                    coverImage = ResourceLoader.loadImage(splashEntries[index]);
+                    coverImage = AssetLoader.loadImage(splashEntries[index]);
                     index++;
                     continue;
                 }
                 if (revealImage == null) {
-                    revealImage = ResourceLoader.loadImage(splashEntries[index]);
+                    revealImage = AssetLoader.loadImage(splashEntries[index]);
                 }
             } else if (splashEntries[index].endsWith(".ani")) {
                 AnimationReader reader = new AnimationReader();
@@ -128,8 +128,8 @@ public final class LogoSplash {
             }
         }
         for (;;) {
-            byte row = (byte) ResourceLoader.randomInt(0, 3);
-            byte col = (byte) ResourceLoader.randomInt(0, 3);
+            byte row = (byte) AssetLoader.randomInt(0, 3);
+            byte col = (byte) AssetLoader.randomInt(0, 3);
             if (cellOrder[row][col] == -1) {
                 cellOrder[row][col] = phase;
                 phase++;
@@ -253,6 +253,26 @@ public final class LogoSplash {
             }
             anim.draw(graphics);
         }
+    }
+
+    public final void showProgress() {
+    }
+
+    // Hands over to the main menu once the splash has finished.
+    public final void update() {
+        if (!isRunning()) {
+            GameCanvas.requestScene(2);
+        }
+    }
+
+    public final void render(Graphics g) {
+        draw(g);
+    }
+
+    public final void release() {
+    }
+
+    public final void onAction(int action) {
     }
 
     public final boolean isRunning() {

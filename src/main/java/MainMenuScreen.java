@@ -13,10 +13,10 @@ public final class MainMenuScreen implements Scene {
     public RecordStoreManager saveRecord = RecordStoreManager.getInstance();
 
     // 图标动画数组
-    private RegionSprite[] menuIcons = new RegionSprite[7];
+    private SpriteSheet[] menuIcons = new SpriteSheet[7];
 
     // 边框图块
-    private RegionSprite[] flashBorders = new RegionSprite[4];
+    private SpriteSheet[] flashBorders = new SpriteSheet[4];
 
     // 是否正在播放闪光动画
     private boolean menuFlashing;
@@ -29,7 +29,7 @@ public final class MainMenuScreen implements Scene {
     private int menuState;
 
     // 子图标动画
-    private RegionSprite subIcon;
+    private SpriteSheet subIcon;
 
     // 选中项
     private int selectedIndex;
@@ -60,8 +60,8 @@ public final class MainMenuScreen implements Scene {
      * 加载资源
      */
     public void loadResources() {
-        String scriptText = ResourceLoader.readResource("/sys/m.ps");
-        aboutLines = ResourceLoader.extractSection(scriptText, "aboutus:", "aboutusEnd");
+        String scriptText = AssetLoader.readText("/sys/m.ps");
+        aboutLines = AssetLoader.splitBetween(scriptText, "aboutus:", "aboutusEnd");
         // Needs at least one about line. The lines are joined with "|", the same separator the
         // skills text uses.
         helpText = aboutLines[0];
@@ -72,37 +72,37 @@ public final class MainMenuScreen implements Scene {
         // 菜单动画
         int len = menuIcons.length;
         for (int i = 0; i < len; i++) {
-            menuIcons[i] = new RegionSprite(AssetLoader.loadImage("/menu" + i + ".png"), 1);
+            menuIcons[i] = new SpriteSheet(AssetLoader.loadImage("/menu" + i + ".png"), 1);
             menuIcons[i].addFullRegion();
         }
         // 外框
         len = flashBorders.length;
         for (int i = 0; i < len; i++) {
-            flashBorders[i] = new RegionSprite(AssetLoader.loadImage("/rect_" + i + ".png"), 1);
+            flashBorders[i] = new SpriteSheet(AssetLoader.loadImage("/rect_" + i + ".png"), 1);
             flashBorders[i].addFullRegion();
         }
         // 闪烁
-        flashSprites[0] = new RegionSprite(AssetLoader.loadImage("/menu_flash0.png"), 3);
+        flashSprites[0] = new SpriteSheet(AssetLoader.loadImage("/menu_flash0.png"), 3);
         // A 180-pixel-wide strip cut into 60-pixel cells gives 3 frames, matching the capacity of
         // 3 above.
         flashSprites[0].addGrid(0, 0, 180, 59, 60, 59);
 
-        flashSprites[1] = new RegionSprite(AssetLoader.loadImage("/menu_flash1.png"), 4);
+        flashSprites[1] = new SpriteSheet(AssetLoader.loadImage("/menu_flash1.png"), 4);
         // 200 / 50 gives 4 frames, matching the capacity of 4.
         flashSprites[1].addGrid(0, 0, 200, 104, 50, 104);
         // 菜单项
-        itemSprites[0] = new RegionSprite(AssetLoader.loadImage("/menu_item0.png"), 6);
+        itemSprites[0] = new SpriteSheet(AssetLoader.loadImage("/menu_item0.png"), 6);
         // 126 / 21 gives 6 stacked frames, one per menu entry.
         itemSprites[0].addGrid(0, 0, 90, 126, 90, 21);
         itemSprites[0].getRegionWidth(0);
 
-        itemSprites[1] = new RegionSprite(AssetLoader.loadImage("/menu_item1.png"), 6);
+        itemSprites[1] = new SpriteSheet(AssetLoader.loadImage("/menu_item1.png"), 6);
         // 96 / 16 gives 6 frames, one per menu entry.
         itemSprites[1].addGrid(0, 0, 65, 96, 65, 16);
         // 窗口初始化
         halpPanel = new TextPager(15, 40, PANEL_WIDTH, 260, 0xffffff, 0, 0, 0, false);
         // 子图标动画
-        subIcon = new RegionSprite(AssetLoader.loadImage("/subicon.png"), 2);
+        subIcon = new SpriteSheet(AssetLoader.loadImage("/subicon.png"), 2);
         // 24 / 12 gives 2 frames. Frame 0 is drawn bottom left in the sound screen; frame 1 is
         // drawn bottom right in the sub-screens.
         subIcon.addGrid(0, 0, 24, 12, 12, 12);
@@ -110,7 +110,7 @@ public final class MainMenuScreen implements Scene {
         midiPlayer = new MidiPlayer("/sound/1.mid", "audio/midi", -1);
 
         // When a stage is already recorded, the cursor starts on entry 1 instead of 0.
-        if (Main.stage > 0) // 如果存在之前关卡信息
+        if (GameScreen.stage > 0) // 如果存在之前关卡信息
         {
             selectedIndex = 1;
         }
@@ -124,8 +124,8 @@ public final class MainMenuScreen implements Scene {
     /**
      * 更新菜单状态
      */
-    public void logic() {
-        GameCanvas.MUSICON = soundOn;
+    public void update() {
+        GameCanvas.musicEnabled = soundOn;
         // 处理返回按钮
         if (menuState != 0 && GameCanvas.wasPressed(131072)) {
             changeScene(0);
@@ -249,7 +249,7 @@ public final class MainMenuScreen implements Scene {
                 if (soundOn) {
                     // Subtraction binds tighter than >>, so this is (screenWidth - textWidth) / 2,
                     // which centres the text.
-                    offsetY = GameCanvas.screenWidth - AssetLoader.textWidth("声 音 开 启") >> 1;
+                    offsetY = GameCanvas.screenWidth - AssetLoader.stringWidth("声 音 开 启") >> 1;
                     len = GameCanvas.screenHeight - AssetLoader.lineHeight >> 1;
                     // idx, selfIdx and startIdx are reused here as the three colour arguments to
                     // drawText.
@@ -258,7 +258,7 @@ public final class MainMenuScreen implements Scene {
                     startIdx = 0x015410;
                     AssetLoader.drawText(g, "声 音 开 启", offsetY, len, idx, selfIdx, startIdx);
                 } else {
-                    offsetY = GameCanvas.screenWidth - AssetLoader.textWidth("声 音 关 闭") >> 1;
+                    offsetY = GameCanvas.screenWidth - AssetLoader.stringWidth("声 音 关 闭") >> 1;
                     len = GameCanvas.screenHeight - AssetLoader.lineHeight >> 1;
                     idx = 0x4F3208;
                     selfIdx = 0x8B7E6A;
@@ -297,6 +297,12 @@ public final class MainMenuScreen implements Scene {
         subIcon.drawRegion(g, 1, GameCanvas.screenWidth - 28 - subIcon.getRegionWidth(0), GameCanvas.screenHeight - 24);
     }
 
+    public void showProgress() {
+    }
+
+    public void onAction(int action) {
+    }
+
     /**
      * 释放资源
      */
@@ -332,26 +338,26 @@ public final class MainMenuScreen implements Scene {
                     fm = new int[7];
                     // 读取存档
                     saveRecord.readInts(fm);
-                    GameCanvas.unusedL = fm[4];
-                    Main.stage = 0;
-                    Main.lives = 2;
-                    GameCanvas.unusedCounterI = 0;
-                    GameCanvas.unusedK = 0;
-                    GameCanvas.unusedFlagG = false;
-                    GameCanvas.unusedM = fm[5];
+                    GameCanvas.unlockLevel = fm[4];
+                    GameScreen.stage = 0;
+                    GameScreen.lives = 2;
+                    GameCanvas.experience = 0;
+                    GameCanvas.level = 0;
+                    GameCanvas.invincible = false;
+                    GameCanvas.hpBonus = fm[5];
                     // fm[5] is kept only when it is 0, 19 or 38; any other value is replaced by 0.
-                    if (GameCanvas.unusedM != 0 && GameCanvas.unusedM != 19 && GameCanvas.unusedM != 38) {
-                        GameCanvas.unusedM = 0;
+                    if (GameCanvas.hpBonus != 0 && GameCanvas.hpBonus != 19 && GameCanvas.hpBonus != 38) {
+                        GameCanvas.hpBonus = 0;
                     }
-                    GameCanvas.unusedCounterJ = fm[3];
+                    GameCanvas.expMultiplier = fm[3];
                     // fm[3] is clamped to at least 1.
-                    if (GameCanvas.unusedCounterJ < 1) {
-                        GameCanvas.unusedCounterJ = 1;
+                    if (GameCanvas.expMultiplier < 1) {
+                        GameCanvas.expMultiplier = 1;
                     }
-                    if (GameCanvas.unusedN != 1 && GameCanvas.unusedN != 2) {
-                        GameCanvas.unusedN = 1;
+                    if (GameCanvas.mapViewMode != 1 && GameCanvas.mapViewMode != 2) {
+                        GameCanvas.mapViewMode = 1;
                     }
-                    GameCanvas.unusedL = fm[4];
+                    GameCanvas.unlockLevel = fm[4];
                     GameCanvas.requestScene(11);
                 }
             }
@@ -364,52 +370,52 @@ public final class MainMenuScreen implements Scene {
             case 1: // 继续游戏
             {
                 // With lives left, all seven saved ints are restored and scene 6 is requested.
-                // Otherwise this resets like a new game, except that unusedN is taken from fm[6].
-                if (Main.lives != 0) {
+                // Otherwise this resets like a new game, except that mapViewMode is taken from fm[6].
+                if (GameScreen.lives != 0) {
                     fm = new int[7];
                     // 读取存档
                     saveRecord.readInts(fm);
-                    GameCanvas.unusedCounterI = fm[0];
-                    GameCanvas.unusedK = fm[1];
+                    GameCanvas.experience = fm[0];
+                    GameCanvas.level = fm[1];
                     if (fm[2] == 1) {
-                        GameCanvas.unusedFlagG = true;
+                        GameCanvas.invincible = true;
                     } else {
-                        GameCanvas.unusedFlagG = false;
+                        GameCanvas.invincible = false;
                     }
-                    GameCanvas.unusedM = fm[5];
-                    if (GameCanvas.unusedM != 0 && GameCanvas.unusedM != 19 && GameCanvas.unusedM != 38) {
-                        GameCanvas.unusedM = 0;
+                    GameCanvas.hpBonus = fm[5];
+                    if (GameCanvas.hpBonus != 0 && GameCanvas.hpBonus != 19 && GameCanvas.hpBonus != 38) {
+                        GameCanvas.hpBonus = 0;
                     }
-                    GameCanvas.unusedCounterJ = fm[3];
-                    if (GameCanvas.unusedCounterJ < 1) {
-                        GameCanvas.unusedCounterJ = 1;
+                    GameCanvas.expMultiplier = fm[3];
+                    if (GameCanvas.expMultiplier < 1) {
+                        GameCanvas.expMultiplier = 1;
                     }
-                    GameCanvas.unusedL = fm[4];
-                    GameCanvas.unusedN = fm[6];
+                    GameCanvas.unlockLevel = fm[4];
+                    GameCanvas.mapViewMode = fm[6];
                     GameCanvas.requestScene(6);
                 } else {
                     fm = new int[7];
                     // 读取存档
                     saveRecord.readInts(fm);
-                    GameCanvas.unusedL = fm[4];
-                    Main.stage = 0;
-                    Main.lives = 2;
-                    GameCanvas.unusedCounterI = 0;
-                    GameCanvas.unusedK = 0;
-                    GameCanvas.unusedFlagG = false;
-                    GameCanvas.unusedM = fm[5];
-                    if (GameCanvas.unusedM != 38 && GameCanvas.unusedM != 0 && GameCanvas.unusedM != 19) {
-                        GameCanvas.unusedM = 0;
+                    GameCanvas.unlockLevel = fm[4];
+                    GameScreen.stage = 0;
+                    GameScreen.lives = 2;
+                    GameCanvas.experience = 0;
+                    GameCanvas.level = 0;
+                    GameCanvas.invincible = false;
+                    GameCanvas.hpBonus = fm[5];
+                    if (GameCanvas.hpBonus != 38 && GameCanvas.hpBonus != 0 && GameCanvas.hpBonus != 19) {
+                        GameCanvas.hpBonus = 0;
                     }
-                    GameCanvas.unusedCounterJ = fm[3];
-                    if (GameCanvas.unusedCounterJ < 1) {
-                        GameCanvas.unusedCounterJ = 1;
+                    GameCanvas.expMultiplier = fm[3];
+                    if (GameCanvas.expMultiplier < 1) {
+                        GameCanvas.expMultiplier = 1;
                     }
-                    GameCanvas.unusedN = fm[6];
-                    if (GameCanvas.unusedN != 1 && GameCanvas.unusedN != 2) {
-                        GameCanvas.unusedN = 1;
+                    GameCanvas.mapViewMode = fm[6];
+                    if (GameCanvas.mapViewMode != 1 && GameCanvas.mapViewMode != 2) {
+                        GameCanvas.mapViewMode = 1;
                     }
-                    GameCanvas.unusedL = fm[4];
+                    GameCanvas.unlockLevel = fm[4];
                     GameCanvas.requestScene(11);
                 }
                 break;
@@ -452,29 +458,29 @@ public final class MainMenuScreen implements Scene {
         flashBorders[0].drawRegion(g, 0, 0, height - halfHeight >> 1);
         // The right-hand side reuses the left pieces, drawn with transform 2 at width minus the
         // piece width.
-        flashBorders[0].drawRegion(g, 0, width - perWidth, halfHeight, 2);
-        flashBorders[0].drawRegion(g, 0, width - perWidth, height - innerHeight - preHeight, 2);
-        flashBorders[0].drawRegion(g, 0, width - perWidth, height - halfHeight >> 1, 2);
+        flashBorders[0].drawRegionAt(g, 0, width - perWidth, halfHeight, 2);
+        flashBorders[0].drawRegionAt(g, 0, width - perWidth, height - innerHeight - preHeight, 2);
+        flashBorders[0].drawRegionAt(g, 0, width - perWidth, height - halfHeight >> 1, 2);
 
         // 上下边框线
         flashBorders[1].drawRegion(g, 0, innerWidth, 0);
         flashBorders[1].drawRegion(g, 0, width - innerWidth - bdTopHeight, 0);
 
-        flashBorders[1].drawRegion(g, 0, innerWidth, height - bdBottomHeight, 2);
-        flashBorders[1].drawRegion(g, 0, width - innerWidth - bdTopHeight, height - bdBottomHeight, 2);
+        flashBorders[1].drawRegionAt(g, 0, innerWidth, height - bdBottomHeight, 2);
+        flashBorders[1].drawRegionAt(g, 0, width - innerWidth - bdTopHeight, height - bdBottomHeight, 2);
 
         // 顶部两角
         flashBorders[2].drawRegion(g, 0, 0, 0);
-        flashBorders[2].drawRegion(g, 0, width - halfWidth, 0, 2);
+        flashBorders[2].drawRegionAt(g, 0, width - halfWidth, 0, 2);
 
         // 底部两角
         flashBorders[3].drawRegion(g, 0, 0, height - innerHeight);
-        flashBorders[3].drawRegion(g, 0, width - innerWidth, height - innerHeight, 2);
+        flashBorders[3].drawRegionAt(g, 0, width - innerWidth, height - innerHeight, 2);
     }
 
-    private RegionSprite[] flashSprites = new RegionSprite[2];
+    private SpriteSheet[] flashSprites = new SpriteSheet[2];
     private int flashState;
-    private RegionSprite[] itemSprites = new RegionSprite[2];
+    private SpriteSheet[] itemSprites = new SpriteSheet[2];
     // 菜单图标所用的图层偏移(0或1)
     private int iconLayer;
 

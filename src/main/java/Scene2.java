@@ -414,9 +414,9 @@ public final class Scene2 {
         // A box with a zero mask never hits a tile.
         if ((!this.sprites[sprite].tileCollidable) || (this.sprites[sprite].collisionMasks[box] == 0))
             return false;
-        int startCol = (this.sprites[sprite].x + this.sprites[sprite].boxX[box])
+        int startCol = (this.sprites[sprite].posX + this.sprites[sprite].boxX[box])
                 / this.tileMaps[mapIndex].tileWidth;
-        int startRow = (this.sprites[sprite].y + this.sprites[sprite].boxY[box])
+        int startRow = (this.sprites[sprite].posY + this.sprites[sprite].boxY[box])
                 / this.tileMaps[mapIndex].tileHeight;
         // The +2 covers a box that starts partway into a tile: a 16-pixel box over 8-pixel tiles
         // checks 15 / 8 + 2 = 3 columns. Rows follow the same rule.
@@ -546,13 +546,13 @@ public final class Scene2 {
             // 100, view width 176 and sprite width 16, x must lie from 85 to 275. onScreen is
             // updated for every sprite, drawn or not.
             if ((spriteList[index].visible)
-                    && (spriteList[index].x < this.views[view].offsetX
+                    && (spriteList[index].posX < this.views[view].offsetX
                             + this.views[view].viewWidth)
-                    && (spriteList[index].x > this.views[view].offsetX
+                    && (spriteList[index].posX > this.views[view].offsetX
                             - spriteList[index].width)
-                    && (spriteList[index].y < this.views[view].offsetY
+                    && (spriteList[index].posY < this.views[view].offsetY
                             + this.views[view].viewHeight)
-                    && (spriteList[index].y > this.views[view].offsetY
+                    && (spriteList[index].posY > this.views[view].offsetY
                             - spriteList[index].height)) {
                 spriteList[index].onScreen = true;
                 // This is the same world-to-screen shift the tiles use, col * tileWidth - offsetX
@@ -586,13 +586,13 @@ public final class Scene2 {
                 this.views[view].viewWidth,
                 this.views[view].viewHeight);
         if ((spriteList[0].visible)
-                && (spriteList[0].x < this.views[view].offsetX
+                && (spriteList[0].posX < this.views[view].offsetX
                         + this.views[view].viewWidth)
-                && (spriteList[0].x > this.views[view].offsetX
+                && (spriteList[0].posX > this.views[view].offsetX
                         - spriteList[0].width)
-                && (spriteList[0].y < this.views[view].offsetY
+                && (spriteList[0].posY < this.views[view].offsetY
                         + this.views[view].viewHeight)
-                && (spriteList[0].y > this.views[view].offsetY
+                && (spriteList[0].posY > this.views[view].offsetY
                         - spriteList[0].height)) {
             spriteList[0].onScreen = true;
             spriteList[0].drawOffsetX = (-this.views[view].offsetX + this.views[view].screenX);
@@ -617,13 +617,13 @@ public final class Scene2 {
                 this.views[view].viewHeight);
         for (int index = spriteList.length - 1; index >= 0; index--) {
             if ((spriteList[index].visible)
-                    && (spriteList[index].x < this.views[view].offsetX
+                    && (spriteList[index].posX < this.views[view].offsetX
                             + this.views[view].viewWidth)
-                    && (spriteList[index].x > this.views[view].offsetX
+                    && (spriteList[index].posX > this.views[view].offsetX
                             - spriteList[index].width)
-                    && (spriteList[index].y < this.views[view].offsetY
+                    && (spriteList[index].posY < this.views[view].offsetY
                             + this.views[view].viewHeight)
-                    && (spriteList[index].y > this.views[view].offsetY
+                    && (spriteList[index].posY > this.views[view].offsetY
                             - spriteList[index].height)) {
                 spriteList[index].onScreen = true;
                 spriteList[index].drawOffsetX = (-this.views[view].offsetX + this.views[view].screenX);

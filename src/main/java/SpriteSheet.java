@@ -89,7 +89,7 @@ public final class SpriteSheet {
    public final void drawRegion(Graphics g, int index, int x, int y) {
       // Passes the stored values as they are, without the zero fallback of getRegionWidth and
       // getRegionHeight.
-      AssetLoader.drawImageRegion(
+      AssetLoader.blit(
          g,
          this.sourceImage,
          this.regions[index][0],

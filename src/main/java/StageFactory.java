@@ -70,7 +70,7 @@ public final class StageFactory
          sprite.setRowCells(i, indices);
       }
       
-      sprite.addLayer(0, 3, 0, 0, 0, 0);
+      sprite.setHitbox(0, 3, 0, 0, 0, 0);
       sprite.addLink(1, 5, 0, 15, 55);
       sprite.addLink(3, 0, 0, 0, 0);
       sprite.addLink(3, 5, 55, 15, 1);
@@ -103,14 +103,14 @@ public final class StageFactory
          
       }
        
-      sprite.setOrigin(x, y);
+      sprite.setPosition(x, y);
       sprite.slots = new int[4];
       sprite.slotIndex = new int[4];
       sprite.slotFlags = new int[4];
 
       // The two extra bytes per entry are published as this array itself, not a copy, indexed as
       // [row][entry][0 or 1].
-      GameScreen.attackFrames = secondaryCells;
+      GameScreen.playerMotion = secondaryCells;
       return sprite;
    }
    
@@ -124,7 +124,7 @@ public final class StageFactory
       floor.addCell(0, 0, 1, 0);
       floor.addCell(0, 0, 2, 0);
        
-      floor.addLayer(0, 3, 0, 0, 48, 23);
+      floor.setHitbox(0, 3, 0, 0, 48, 23);
       floor.addLink(3, 0, 0, 2, 2);
       floor.addLink(3, 0, 0, 0, 0);
 
@@ -133,7 +133,7 @@ public final class StageFactory
       floor.mirrored = true;
        
       floor.slotIndex = new int[1];
-      floor.setOrigin(-100,-100);
+      floor.setPosition(-100,-100);
       return floor;
    }
    
@@ -144,7 +144,7 @@ public final class StageFactory
       flySheet.addGrid(0, 0, 24, 12, 12, 12);
      
       final Sprite2 fly = new Sprite2(flySheet, 101, 1, 3);
-      fly.addLayer(0, 0, 0, 0, 0, 0);
+      fly.setHitbox(0, 0, 0, 0, 0, 0);
       fly.addLink(3, 4, 4, 8, 8);
       fly.addLink(3, 0, 0, 0, 0);
         fly.addCell(0, 0, 0, 0);
@@ -167,7 +167,7 @@ public final class StageFactory
       bloodSheet.addGrid(0, 0, 230, 25, 23, 25);
       
         final Sprite2 blood = new Sprite2(bloodSheet, 101, 1, 3);
-        blood.addLayer(0, 0, 0, 0, 0, 0);
+        blood.setHitbox(0, 0, 0, 0, 0, 0);
         blood.addLink(1, 0, 0, 0, 0);
         blood.addLink(1, 0, 0, 0, 0);
         for(int i=0;i<bloodSheet.regionCount;++i)
@@ -189,7 +189,7 @@ public final class StageFactory
       SpriteSheet boardSheet = new SpriteSheet(AssetLoader.loadImage("/board.png"), 1);
         boardSheet.addFullRegion();
         final Sprite2 board = new Sprite2(boardSheet, 101, 1, 3);
-      board.addLayer(0, 3, 0, 0, 64, 32);
+      board.setHitbox(0, 3, 0, 0, 64, 32);
       board.addLink(3, 0, 0, 0, 0);
         board.addLink(3, 0, 0, 64, 32);
         board.addCell(0, 0, 0, 0);
@@ -327,7 +327,7 @@ public final class StageFactory
          enemy.setRowCells(i, indices);
       }
       
-      enemy.addLayer(0, 3, 0, 0, 0, 0);
+      enemy.setHitbox(0, 3, 0, 0, 0, 0);
       enemy.addLink(1, 3, 0, 15, 55);
       enemy.addLink(3, 0, 0, 0, 0);
       enemy.addLink(3, 3, 55, 15, 1);
@@ -356,7 +356,7 @@ public final class StageFactory
              enemy.addCells(indices);
           
        }
-       enemy.setOrigin(x, y);
+       enemy.setPosition(x, y);
        enemy.slots = new int[4];
        enemy.slotIndex = new int[4];
        enemy.slotFlags = new int[4];
@@ -366,7 +366,7 @@ public final class StageFactory
       
       // Published as the array itself. The next loadEnemy builds a new array, so earlier
       // references keep the older data.
-      GameScreen.enemyFrames = cells;
+      GameScreen.enemyMotion = cells;
        
       return enemy;
    }

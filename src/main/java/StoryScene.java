@@ -60,7 +60,7 @@ public final class StoryScene implements Scene {
     private Sprite2[] dialogActors = new Sprite2[2];
 
     /**
-     * Logic, update and render stay off while the 9-step load progress starts; loadState handles
+     * Logic, update and render stay off while the 9-step load progress starts; showProgress handles
      * steps 1 to 8.
      */
     public StoryScene() {
@@ -83,7 +83,7 @@ public final class StoryScene implements Scene {
         coinAnim = null;
     }
 
-    public final void loadState() {
+    public final void showProgress() {
         // Steps depend on each other: step 5 uses the enemy made in step 4, and render needs all
         // three actors, the text box and the hints from steps 3 to 6.
         switch (GameCanvas.progressValue) {
@@ -115,7 +115,7 @@ public final class StoryScene implements Scene {
                 break;
             case 5:
                 actors[2] = StageFactory.loadEnemy(-40, 88);
-                actors[1].setMode((byte) 2);
+                actors[1].setDirection((byte) 2);
                 setActorState(0, 4);
                 setActorState(1, 5);
                 setActorState(2, 0);
@@ -179,7 +179,7 @@ public final class StoryScene implements Scene {
             graphics.setClip(0, 0, 240, 320);
             dialogActors[1].draw(graphics);
             if (dialogActors[1].isFinished()) {
-                dialogActors[1].setSequence(0, 0);
+                dialogActors[1].setAnim(0, 0);
             }
         }
     }
@@ -245,7 +245,7 @@ public final class StoryScene implements Scene {
                 // 240-wide screen that takes 47 moves.
                 if (actors[1].posX > 120) {
                     if (GameCanvas.frameCount % 2 == 0) {
-                        actors[1].move(-3, 0);
+                        actors[1].moveBy(-3, 0);
                         actors[1].advance();
                     }
                 } else {
@@ -266,17 +266,17 @@ public final class StoryScene implements Scene {
                 actors[0].advance();
                 // Walks 4 pixels a frame until x reaches 86.
                 if (actors[0].posX < 86) {
-                    actors[0].move(4, 0);
+                    actors[0].moveBy(4, 0);
                     return;
                 }
                 setDialog(0, 3);
                 // counters[1] counts frames here: state 13 is set on the first, and on the fifth
                 // the exchange of blows starts.
-                if (actors[0].counters[1] == 0) {
+                if (actors[0].timers[1] == 0) {
                     setActorState(0, 13);
                 }
-                actors[0].counters[1]++;
-                if (actors[0].counters[1] != 5) {
+                actors[0].timers[1]++;
+                if (actors[0].timers[1] != 5) {
                     break;
                 }
                 setActorState(0, 5);
@@ -287,13 +287,13 @@ public final class StoryScene implements Scene {
                 // setActorState(0, 5) reset the counter, so here it counts finished enemy
                 // animations; each pushes both actors 4 pixels left, 12 in all before the attack
                 // prompt.
-                if (actors[0].counters[1] == 3) {
+                if (actors[0].timers[1] == 3) {
                     setDialog(2, 4);
                     GameCanvas.logicEnabled = true;
                     setActorState(0, 13);
                     setActorState(1, 5);
                     // Holding the counter at 3 keeps this branch running until the key is pressed.
-                    actors[0].counters[1] = 3;
+                    actors[0].timers[1] = 3;
                     if (GameCanvas.wasPressed(262176)) {
                         setActorState(0, 6);
                         dialogActors[1].mirrored = true;
@@ -309,10 +309,10 @@ public final class StoryScene implements Scene {
                     }
                 } else {
                     if (actors[1].isFinished()) {
-                        actors[0].counters[1]++;
+                        actors[0].timers[1]++;
                         setActorState(1, 2);
-                        actors[0].move(-4, 0);
-                        actors[1].move(-4, 0);
+                        actors[0].moveBy(-4, 0);
+                        actors[1].moveBy(-4, 0);
                         return;
                     }
                 }
@@ -320,9 +320,9 @@ public final class StoryScene implements Scene {
             case 4:
                 // Once the player's state-6 animation finishes, both actors step 4 pixels right
                 // and the story moves on.
-                if (actors[0].states[1] == 6 && actors[0].isFinished()) {
-                    actors[0].move(4, 0);
-                    actors[1].move(4, 0);
+                if (actors[0].attrs[1] == 6 && actors[0].isFinished()) {
+                    actors[0].moveBy(4, 0);
+                    actors[1].moveBy(4, 0);
                     if (choiceResult == 15) {
                         setActorState(0, 15);
                         setActorState(1, 3);
@@ -334,10 +334,10 @@ public final class StoryScene implements Scene {
                         GameCanvas.logicEnabled = true;
                     }
                 }
-                if (actors[0].states[1] == 6 && GameCanvas.logicEnabled && GameCanvas.wasPressed(16400)) {
+                if (actors[0].attrs[1] == 6 && GameCanvas.logicEnabled && GameCanvas.wasPressed(16400)) {
                     choiceResult = 15;
                 }
-                if (actors[0].states[1] == 13 && GameCanvas.wasPressed(262176)) {
+                if (actors[0].attrs[1] == 13 && GameCanvas.wasPressed(262176)) {
                     setActorState(0, 6);
                     setActorState(1, 1);
                 }
@@ -347,7 +347,7 @@ public final class StoryScene implements Scene {
                 if (actors[0].isFinished()) {
                     // The first finish starts state 7; the finish of state 7 ends the fight and
                     // switches to slide mode 30, which draws no bars.
-                    if (actors[0].states[1] == 7) {
+                    if (actors[0].attrs[1] == 7) {
                         setActorState(0, 13);
                         storyStep++;
                         GameCanvas.logicEnabled = true;
@@ -372,13 +372,13 @@ public final class StoryScene implements Scene {
                 if (actors[0].posX > 100) {
                     storyStep = 8;
                     setActorState(0, 0);
-                    actors[0].setMode((byte) 2);
+                    actors[0].setDirection((byte) 2);
                 }
                 GameCanvas.logicEnabled = false;
                 return;
             case 7:
                 if (actors[0].posX < 100) {
-                    actors[0].move(4, 0);
+                    actors[0].moveBy(4, 0);
                     actors[0].advance();
                     return;
                 }
@@ -388,7 +388,7 @@ public final class StoryScene implements Scene {
                 return;
             case 8:
                 if (actors[0].posX > 100) {
-                    actors[0].move(-4, 0);
+                    actors[0].moveBy(-4, 0);
                     actors[0].advance();
                     return;
                 }
@@ -407,9 +407,9 @@ public final class StoryScene implements Scene {
      * the sequence at frame 0.
      */
     private void setActorState(int actor, int state) {
-        actors[actor].counters[1] = 0;
-        actors[actor].states[1] = state;
-        actors[actor].setSequence(state, 0);
+        actors[actor].timers[1] = 0;
+        actors[actor].attrs[1] = state;
+        actors[actor].setAnim(state, 0);
     }
 
     private void setDialog(int speaker, int text) {

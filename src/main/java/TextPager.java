@@ -121,7 +121,7 @@ public final class TextPager {
    }
 
    public final void paint(Graphics g) {
-      AssetLoader.selectFont(0);
+      AssetLoader.setFont(0);
       g.setFont(AssetLoader.font);
       int displayOffset = AssetLoader.lineHeight + this.spacing;
 
