@@ -17,8 +17,8 @@ final class GameDriver {
     static GameCanvas start() throws Exception {
         Headless.main(new String[] {"--appclassloader", "system", "--device",
                 "org/microemu/device/large/device.xml", "GameMIDlet"});
-        waitFor("the canvas", () -> GameMIDlet.instance != null && get(GameMIDlet.instance, "canvas") != null, 10000);
-        return (GameCanvas) get(GameMIDlet.instance, "canvas");
+        waitFor("the canvas", () -> GameMIDlet.instance != null && canvas() != null, 10000);
+        return canvas();
     }
 
     static Object scene() throws Exception {
@@ -38,9 +38,13 @@ final class GameDriver {
         waitFor(n + " frames", () -> GameCanvas.frameCount >= end, 2000L * n + 5000);
     }
 
+    static GameCanvas canvas() throws Exception {
+        return (GameCanvas) get(GameMIDlet.instance, "canvas");
+    }
+
     /** Presses and releases a key, each held over two frames so the game sees it. */
     static void press(int keyCode) throws Exception {
-        GameCanvas canvas = (GameCanvas) get(GameMIDlet.instance, "canvas");
+        GameCanvas canvas = canvas();
         canvas.keyPressed(keyCode);
         frames(2);
         canvas.keyReleased(keyCode);
