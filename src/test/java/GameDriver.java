@@ -21,6 +21,20 @@ final class GameDriver {
         return canvas();
     }
 
+    /** From a new start: New game, the story skipped, the title card and the dialogue passed. */
+    static GameScreen playStage() throws Exception {
+        start();
+        waitForScene(MainMenuScreen.class, 60000);
+        press(FIRE);
+        waitForScene(StoryScene.class, 30000);
+        press(RIGHT_SOFT);
+        GameScreen stage = (GameScreen) waitForScene(GameScreen.class, 60000);
+        while ((Integer) get(stage, "phase") != 1) {
+            press(FIRE);
+        }
+        return stage;
+    }
+
     static Object scene() throws Exception {
         return get(GameCanvas.class, "currentScene");
     }
