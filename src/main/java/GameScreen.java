@@ -222,7 +222,7 @@ public final class GameScreen implements Scene {
     public boolean smsSuccess = false;
 
     public GameScreen() {
-        // The nine steps match cases 0 to 8 of load.
+        // The nine steps match cases 0 to 8 of showProgress.
         GameCanvas.startProgress(9);
         GameCanvas.logicEnabled = true;
         GameCanvas.updateEnabled = true;
