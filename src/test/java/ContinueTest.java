@@ -7,7 +7,6 @@ import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /**
  * A stage is played and left for the menu in one program run (a child JVM that ends through the
@@ -21,15 +20,7 @@ public class ContinueTest {
 
     static void start(String home) throws Exception {
         System.setProperty("user.home", home);
-        Headless.main(new String[] {"--appclassloader", "system", "--device",
-                "org/microemu/device/large/device.xml", "--rms", "file", "GameMIDlet"});
-        GameDriver.waitFor("the canvas", () -> GameMIDlet.instance != null && GameDriver.canvas() != null, 10000);
-    }
-
-    static void toPlay(GameScreen stage) throws Exception {
-        while ((Integer) GameDriver.get(stage, "phase") != 1) {
-            GameDriver.press(GameDriver.FIRE);
-        }
+        GameDriver.start("--rms", "file");
     }
 
     /** The pause menu's last entry leads back to the main menu. */
@@ -66,7 +57,7 @@ public class ContinueTest {
             GameDriver.waitForScene(StoryScene.class, 30000);
             GameDriver.press(GameDriver.RIGHT_SOFT);
             GameScreen stage = (GameScreen) GameDriver.waitForScene(GameScreen.class, 60000);
-            toPlay(stage);
+            GameDriver.toPlay(stage);
             GameDriver.canvas().keyPressed(GameDriver.RIGHT);
             GameDriver.waitFor("the secret zone", () -> (Boolean) GameDriver.get(stage, "secretSpot"), 90000);
             GameDriver.canvas().keyReleased(GameDriver.RIGHT);
@@ -80,7 +71,7 @@ public class ContinueTest {
             buy(stage, 9);
             GameDriver.press(GameDriver.LEFT_SOFT);
             GameScreen next = (GameScreen) GameDriver.waitForScene(GameScreen.class, 60000);
-            toPlay(next);
+            GameDriver.toPlay(next);
             // Experience stands in for fights in stage 1; the game raises the level from it.
             GameCanvas.experience = 450;
             GameDriver.waitFor("level 2", () -> GameCanvas.level == 2, 10000);
@@ -115,7 +106,7 @@ public class ContinueTest {
         assertEquals("the bought unlock", 2, GameCanvas.unlockLevel);
 
         // With no lives left (as after a game over), Continue starts a new game and keeps the unlock.
-        toPlay(stage);
+        GameDriver.toPlay(stage);
         toMenu();
         GameScreen.lives = 0;
         GameDriver.press(GameDriver.FIRE);

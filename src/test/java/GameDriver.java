@@ -14,9 +14,14 @@ final class GameDriver {
         boolean holds() throws Exception;
     }
 
-    static GameCanvas start() throws Exception {
-        Headless.main(new String[] {"--appclassloader", "system", "--device",
-                "org/microemu/device/large/device.xml", "GameMIDlet"});
+    /** extra: more emulator options, such as "--rms", "file". */
+    static GameCanvas start(String... extra) throws Exception {
+        String[] args = {"--appclassloader", "system", "--device", "org/microemu/device/large/device.xml"};
+        String[] all = new String[args.length + extra.length + 1];
+        System.arraycopy(args, 0, all, 0, args.length);
+        System.arraycopy(extra, 0, all, args.length, extra.length);
+        all[all.length - 1] = "GameMIDlet";
+        Headless.main(all);
         waitFor("the canvas", () -> GameMIDlet.instance != null && canvas() != null, 10000);
         return canvas();
     }
@@ -29,10 +34,15 @@ final class GameDriver {
         waitForScene(StoryScene.class, 30000);
         press(RIGHT_SOFT);
         GameScreen stage = (GameScreen) waitForScene(GameScreen.class, 60000);
+        toPlay(stage);
+        return stage;
+    }
+
+    /** Passes the title card and the stage dialogue. */
+    static void toPlay(GameScreen stage) throws Exception {
         while ((Integer) get(stage, "phase") != 1) {
             press(FIRE);
         }
-        return stage;
     }
 
     static Object scene() throws Exception {
