@@ -32,6 +32,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
     }
 
     protected void destroyApp(boolean unconditional) {
+        canvas.release();
     }
 
     public void run() {

@@ -2453,7 +2453,7 @@ public final class GameScreen implements Scene {
                         return;
                     case 6:
                         // At 6, doors on stages other than 0 close after one use. On stage 0 only
-                        // doors whose index is above openDoorCount close, and load raises that
+                        // doors whose index is above openDoorCount close, and showProgress raises that
                         // count to at least stageMaps.length.
                         if (stage != 0) {
                             doorSprites[i].enabled = false;

@@ -270,7 +270,7 @@ public final class StoryScene implements Scene {
                     return;
                 }
                 setDialog(0, 3);
-                // counters[1] counts frames here: state 13 is set on the first, and on the fifth
+                // timers[1] counts frames here: state 13 is set on the first, and on the fifth
                 // the exchange of blows starts.
                 if (actors[0].timers[1] == 0) {
                     setActorState(0, 13);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -37,9 +39,11 @@ public class MainMenuTest {
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.UP);
         assertEquals(5, selected(menu));
+        assertNotNull(GameDriver.get(menu, "midiPlayer"));
         GameDriver.canvas().keyPressed(GameDriver.FIRE);
         GameDriver.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != GameMIDlet.instance, 10000);
         assertTrue(GameMIDlet.EXIT);
         assertNotSame(GameMIDlet.instance, MIDletBridge.getCurrentMIDlet());
+        assertNull("ending the MIDlet releases the menu's music", GameDriver.get(menu, "midiPlayer"));
     }
 }
