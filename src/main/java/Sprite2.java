@@ -322,10 +322,8 @@ public final class Sprite2 extends Sprite {
 
     // Shared inner area between a box and a world rectangle, as intersects.
     public static boolean overlapsRect(Sprite2 s, int box, int x, int y, int w, int h) {
-        int sx = s.posX + s.boxX[box];
-        int sy = s.posY + s.boxY[box];
         return w > 0 && h > 0 && s.boxWidth[box] > 0 && s.boxHeight[box] > 0
-                && sx < x + w && x < sx + s.boxWidth[box]
-                && sy < y + h && y < sy + s.boxHeight[box];
+                && AssetLoader.overlapsRect(s.posX + s.boxX[box], s.posY + s.boxY[box], s.boxWidth[box],
+                        s.boxHeight[box], x, y, w, h);
     }
 }
