@@ -2393,9 +2393,11 @@ public final class GameScreen implements Scene {
                 doorSprites[i].active = true;
             }
             // While the player stands in a door's box, narrowed by 15 px horizontally, the whole
-            // scan stops for this frame. Doors later in the backwards loop are not stepped.
+            // scan stops for this frame. Doors later in the backwards loop are not stepped. atDoor
+            // tells whether that door is the stage's exit door.
             if (doorSprites[i].active && Math.abs(doorSprites[i].centerX() - sprites[playerIndex].centerX()) < (doorSprites[i].width + sprites[playerIndex].width >> 1) - 15
                     && Math.abs(doorSprites[i].centerY() - sprites[playerIndex].centerY()) < doorSprites[i].height + sprites[playerIndex].height >> 1) {
+                atDoor = doorSprites[i].posX == safeDoorCells[stage][0] * 16 && doorSprites[i].posY == safeDoorCells[stage][1] * 16;
                 return;
             }
             atDoor = false;
@@ -2645,7 +2647,7 @@ public final class GameScreen implements Scene {
         // At most one level is gained per frame. The cap at the last index keeps
         // playerAttrLevels[level] and playerAttrValues[level] in range, since both tables have 11
         // entries.
-        if (GameCanvas.experience >= playerAttrLevels[GameCanvas.level]) {
+        if (GameCanvas.level < playerAttrLevels.length - 1 && GameCanvas.experience >= playerAttrLevels[GameCanvas.level]) {
             GameCanvas.level++;
             levelUpTimer = 0;
             if (GameCanvas.level >= playerAttrLevels.length - 1) {

@@ -168,7 +168,7 @@ public final class LogoSplash implements Scene {
         if (phase == -1) {
             graphics.setColor(16777215);
             graphics.setClip(0, 0, (short) screenWidth, 220);
-            graphics.fillRect(0, 0, (short) screenHeight, 220);
+            graphics.fillRect(0, 0, (short) screenWidth, 220);
             graphics.setClip(0, 0, 240, 220);
             phase++;
         }

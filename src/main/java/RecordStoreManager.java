@@ -126,7 +126,7 @@ public final class RecordStoreManager {
                ints[i] = dataStream.readInt();
             }
 
-            return false;
+            return true;
          } catch (Exception e) {
             e.printStackTrace();
          } finally {

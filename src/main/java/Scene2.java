@@ -561,9 +561,9 @@ public final class Scene2 {
                 spriteList[index].drawOffsetY = (-this.views[view].offsetY + this.views[view].screenY);
                 if (index != 0) {
                     spriteList[index].paint(graphics);
-                }
-                if (this.tintEnabled) {
-                    spriteList[index].paintTinted(graphics, this.tintColor);
+                    if (this.tintEnabled) {
+                        spriteList[index].paintTinted(graphics, this.tintColor);
+                    }
                 }
             } else {
                 spriteList[index].onScreen = false;

@@ -167,12 +167,12 @@ public final class ScrollBuffer
    public final int wrapX(int x)
    {
       // Java's % keeps the dividend's sign, so negative input is raised by one period: -1 with 18
-      // columns gives 17.
+      // columns gives 17, and -18 gives 0.
       if (x >= 0)
       {
          return x % this.wrapWidth;
       }
-      return this.wrapWidth + x % this.wrapWidth;
+      return (this.wrapWidth + x % this.wrapWidth) % this.wrapWidth;
    }
    
    public final int wrapY(int y)
@@ -181,7 +181,7 @@ public final class ScrollBuffer
       {
          return y % this.wrapHeight;
       }
-      return this.wrapHeight + y % this.wrapHeight;
+      return (this.wrapHeight + y % this.wrapHeight) % this.wrapHeight;
    }
    
    private int wrapBufferX(int x)
@@ -190,7 +190,7 @@ public final class ScrollBuffer
       {
          return x % this.bufferWidth;
       }
-      return this.bufferWidth + x % this.bufferWidth;
+      return (this.bufferWidth + x % this.bufferWidth) % this.bufferWidth;
    }
    
    private int wrapBufferY(int y)
@@ -199,7 +199,7 @@ public final class ScrollBuffer
       {
          return y % this.bufferHeight;
       }
-      return this.bufferHeight + y % this.bufferHeight;
+      return (this.bufferHeight + y % this.bufferHeight) % this.bufferHeight;
    }
    
    // draws the wrapped back buffer in up to four pieces

@@ -43,7 +43,9 @@ public final class TextBox
    public final void setText(String text)
    {
       // Wraps 6 px narrower than the box, leaving room for the scroll arrows drawn in its
-      // rightmost 6 px.
+      // rightmost 6 px. The new text replaces the old and is shown from its top.
+      this.lines.removeAllElements();
+      this.scrollOffset = 0;
       wrapLines(text,this.width - 6,this.font);
    }
    
@@ -119,7 +121,7 @@ public final class TextBox
       for (int i = 0; i < length; ++i)
       {
          char cr;
-         if ((cr = chars[i]) == '\n' || cr == 'n')
+         if ((cr = chars[i]) == '\n')
          {
             reachEnd = true;
          }

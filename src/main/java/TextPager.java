@@ -38,6 +38,7 @@ public final class TextPager {
    // Wraps text to the available width; '|' forces a line break.
    public final void setText(String text) {
       this.lines = null;
+      this.topLine = 0;
       int lineCount = 0;
       Vector lineVector = new Vector();
       int index = 0;
@@ -110,13 +111,13 @@ public final class TextPager {
             }
          }
 
-         // The fitted width leaves out the scrollbar and keeps textWidth unchanged, so a later
-         // setText wraps against this new width.
-         this.width = maxWidth + this.padding * 2;
+         // The fitted width keeps room for the scrollbar, so a later setText wraps at the same
+         // textWidth.
+         this.width = maxWidth + this.padding * 2 + (this.hasScrollbar ? this.scrollbarWidth : 0);
       }
 
       if ((this.layoutMode & 240) == 16) {
-         this.height = this.padding * 1 + (AssetLoader.lineHeight + this.spacing) * this.visibleLines;
+         this.height = this.padding * 2 + (AssetLoader.lineHeight + this.spacing) * this.visibleLines;
       }
    }
 

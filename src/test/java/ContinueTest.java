@@ -97,6 +97,7 @@ public class ContinueTest {
         start(home.getAbsolutePath());
         MainMenuScreen menu = (MainMenuScreen) GameDriver.waitForScene(MainMenuScreen.class, 60000);
         assertEquals("the saved stage is read at start", 1, GameScreen.stage);
+        assertTrue("the saved ints are all read", menu.saveRecord.readInts(new int[7]));
         assertEquals("the cursor starts on Continue", 1, GameDriver.get(menu, "selectedIndex"));
         GameDriver.press(GameDriver.FIRE);
         GameScreen stage = (GameScreen) GameDriver.waitForScene(GameScreen.class, 60000);

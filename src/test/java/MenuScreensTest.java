@@ -95,4 +95,31 @@ public class MenuScreensTest {
         assertFalse(scrollbarDrawn());
         back();
     }
+
+    /** A new text starts at its top, and a fitted height or width holds for the next text. */
+    @Test
+    public void setTextAgainStartsAtTheTopAndKeepsTheFittedSize() throws Exception {
+        open(3);
+        TextPager panel = (TextPager) GameDriver.get(menu, "halpPanel");
+        panel.setText("1|2|3|4|5|6|7|8|9|10|11|12|13|14|15|16|17|18|19|20|");
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(2, panel.topLine);
+        panel.setText("1|");
+        assertEquals(0, panel.topLine);
+        scrollbarDrawn();
+        back();
+
+        TextPager fitHeight = new TextPager(0, 0, 100, 100, 0, 0, 0, 0x10, false);
+        fitHeight.setText("1|2|3|4|5|6|7|8|9|");
+        int rows = fitHeight.visibleLines;
+        fitHeight.setText("1|2|3|4|5|6|7|8|9|");
+        assertEquals(rows, fitHeight.visibleLines);
+
+        TextPager fitWidth = new TextPager(0, 0, 100, 100, 0, 0, 0, 1, true);
+        fitWidth.setText("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa");
+        String[] lines = fitWidth.lines;
+        fitWidth.setText("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa");
+        assertEquals(String.join("/", lines), String.join("/", fitWidth.lines));
+    }
 }

@@ -39,6 +39,8 @@ public class PurchaseTest {
 
         buy(stage, 2);
         assertTrue(GameCanvas.invincible);
+        stage.smsText.setText("Send it now?");
+        assertEquals("a new text replaces the old, 'n' kept", "[Send it now?]", GameDriver.get(stage.smsText, "lines").toString());
         assertAtLimit(stage);
 
         GameDriver.press(GameDriver.RIGHT_SOFT);

@@ -13,6 +13,9 @@ public class StageRulesTest {
         Sprite2 enemy = sprites[3];
         GameDriver.waitFor("the player standing", () -> player.attrs[1] == 4, 10000);
         assertEquals("standing on floor row 16", 16 * 16 - 55, player.posY);
+        ScrollBuffer camera = ((ScrollBuffer[]) GameDriver.get(stage, "cameras"))[0];
+        assertEquals("one period left of column 0 is column 0", 0, camera.wrapX(-camera.wrapWidth));
+        assertEquals(0, camera.wrapY(-2 * camera.wrapHeight));
 
         // Enemy 3 walks right; the player strikes it from behind, within reach.
         player.setPosition(enemy.posX - 25, 201);
