@@ -2644,15 +2644,12 @@ public final class GameScreen implements Scene {
      * 升级
      */
     private void updateLevel() {
-        // At most one level is gained per frame. The cap at the last index keeps
+        // At most one level is gained per frame, and none at the last index, which keeps
         // playerAttrLevels[level] and playerAttrValues[level] in range, since both tables have 11
         // entries.
         if (GameCanvas.level < playerAttrLevels.length - 1 && GameCanvas.experience >= playerAttrLevels[GameCanvas.level]) {
             GameCanvas.level++;
             levelUpTimer = 0;
-            if (GameCanvas.level >= playerAttrLevels.length - 1) {
-                GameCanvas.level = playerAttrLevels.length - 1;
-            }
         }
         if (GameCanvas.level > 0) {
             // 经验百分比
