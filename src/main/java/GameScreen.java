@@ -9,14 +9,14 @@ public final class GameScreen implements Scene {
     public boolean shopOpen = false;
     public int gameOverTimer = 0;
     public RecordStoreManager recordStore = RecordStoreManager.getInstance();
-    private Scene2 world = null;
+    private World world = null;
     private ScrollBuffer[] cameras = null;
     private TileMap[] tileMaps = null;
-    private Sprite2[] sprites = null;
-    private Sprite2[] hudSprites = new Sprite2[2];
-    private Sprite2[] trapSprites = null;
-    private Sprite2[] projectiles = new Sprite2[1];
-    private Sprite2[] pickupSprites = new Sprite2[1];
+    private CellSprite[] sprites = null;
+    private CellSprite[] hudSprites = new CellSprite[2];
+    private CellSprite[] trapSprites = null;
+    private CellSprite[] projectiles = new CellSprite[1];
+    private CellSprite[] pickupSprites = new CellSprite[1];
     private SpriteSheet statusBarStage1 = null;
     private SpriteSheet statusBarStage2 = null;
     private SpriteSheet statusBarStage3 = null;
@@ -25,7 +25,7 @@ public final class GameScreen implements Scene {
     private Image keyboardImage = null;
     private SpriteSheet lightSheet = null;
     private SpriteSheet[] bloodAnims = new SpriteSheet[2];
-    private Sprite2[] doorSprites = null;
+    private CellSprite[] doorSprites = null;
     private Image subMenuImage = null;
     private int[] bonusXs = null;
     private int[] bonusYs = null;
@@ -311,7 +311,7 @@ public final class GameScreen implements Scene {
                         screenWidth < tileMaps[0].getPixelWidth() ? screenWidth
                                 : tileMaps[0].getPixelWidth(), screenHeight < tileMaps[0].getPixelHeight() ? screenHeight
                                 : tileMaps[0].getPixelHeight(), 16, 16, 0, true);
-                world = new Scene2();
+                world = new World();
                 world.tintEnabled = false;
                 world.views = cameras;
                 world.tileMaps = tileMaps;
@@ -895,7 +895,7 @@ public final class GameScreen implements Scene {
                 }
             }
         }
-        trapSprites = new Sprite2[trapTotal];
+        trapSprites = new CellSprite[trapTotal];
         int headerCount = headers.length;
         if (index != 0) {
             mapTilesSprites = new SpriteSheet(AssetLoader.loadImage("/maptile.png"),
@@ -911,7 +911,7 @@ public final class GameScreen implements Scene {
         }
         bonusXs = new int[bonusTotal];
         bonusYs = new int[bonusTotal];
-        doorSprites = new Sprite2[doorTotal];
+        doorSprites = new CellSprite[doorTotal];
         int[] doorXs = new int[doorTotal];
         int[] doorYs = new int[doorTotal];
         coinXs = new int[coinTotal];
@@ -976,8 +976,8 @@ public final class GameScreen implements Scene {
             doorSheet = new SpriteSheet(AssetLoader.loadImage("/doorout.png"), 1);
         }
         doorSheet.addFullRegion();
-        Sprite2 doorSprite;
-        (doorSprite = new Sprite2(doorSheet, 0, 1, 1)).setHitbox(0, 3, 0, 0, 32, 64);
+        CellSprite doorSprite;
+        (doorSprite = new CellSprite(doorSheet, 0, 1, 1)).setHitbox(0, 3, 0, 0, 32, 64);
         doorSprite.setFrameRect(0, 0, 0, 0);
         doorSprite.active = false;
         for (int row = 0; row < doorSprites.length; row++) {
@@ -995,7 +995,7 @@ public final class GameScreen implements Scene {
     private void createSprites() {
         // Slot 0 is the player; playerIndex is never assigned and stays 0. Slot 1 is the
         // door-spawned enemy, 2 the stage-placed enemy and 3 the enemy at enemyStarts.
-        sprites = new Sprite2[4];
+        sprites = new CellSprite[4];
         spawnX = spawnPoints[stage][0];
         spawnY = spawnPoints[stage][1];
         sprites[0] = StageFactory.loadActor(spawnX, spawnY);
@@ -1777,7 +1777,7 @@ public final class GameScreen implements Scene {
                 if (GameCanvas.frameCount % (speed == 4 ? 2 : 1) == 0) {
                     tryAttack(index, speed);
                 }
-                if (Sprite2.overlaps(sprites[index], 1, sprites[playerIndex], 1)) {
+                if (CellSprite.overlaps(sprites[index], 1, sprites[playerIndex], 1)) {
                     sprites[playerIndex].setDirection((byte) 2);
                     setState(playerIndex, 7);
                     setState(index, 4);
@@ -1791,7 +1791,7 @@ public final class GameScreen implements Scene {
             }
             case 1:
                 updateApproach(index);
-                if (Sprite2.overlaps(sprites[index], 1, sprites[playerIndex], 1)) {
+                if (CellSprite.overlaps(sprites[index], 1, sprites[playerIndex], 1)) {
                     sprites[playerIndex].setDirection((byte) 2);
                     setState(playerIndex, 7);
                     setState(index, 4);
@@ -1814,7 +1814,7 @@ public final class GameScreen implements Scene {
                 return;
             case 5:
                 updateStrike(index);
-                if (Sprite2.overlaps(sprites[index], 1, sprites[playerIndex], 1)) {
+                if (CellSprite.overlaps(sprites[index], 1, sprites[playerIndex], 1)) {
                     sprites[playerIndex].setDirection((byte) 2);
                     setState(playerIndex, 7);
                     setState(index, 4);
@@ -2364,14 +2364,14 @@ public final class GameScreen implements Scene {
                         // attrs[1] is set to 2 just above, so the trap moves 10 px down and right
                         // per frame. It reaches its recorded y after 10 frames, ending 4 px lower.
                         trapSprites[i].moveBy(8 + trapSprites[i].attrs[1], 8 + trapSprites[i].attrs[1]);
-                        if (Sprite2.overlaps(sprites[playerIndex], 1, trapSprites[i], 1)) {
+                        if (CellSprite.overlaps(sprites[playerIndex], 1, trapSprites[i], 1)) {
                             setState(playerIndex, 9);
                             trapSprites[i].collidable = false;
                             trapSprites[i].active = false;
                             trapSprites[i].attrs[1] = 0;
                         }
                     }
-                } else if (Sprite2.overlaps(sprites[playerIndex], 1, trapSprites[i], 1)) {
+                } else if (CellSprite.overlaps(sprites[playerIndex], 1, trapSprites[i], 1)) {
                     trapSprites[i].active = true;
                     trapSprites[i].attrs[0] = trapSprites[i].posY;
                     trapSprites[i].setPosition(trapSprites[i].posX - 96, trapSprites[i].posY - 96);
@@ -2425,17 +2425,17 @@ public final class GameScreen implements Scene {
                             int steps = 0;
                             // The spawn is cancelled if enemy 1 would overlap the player, sprite 2
                             // or sprite 3.
-                            if (Sprite2.overlaps(sprites[playerIndex], 1, sprites[1], 1)) {
+                            if (CellSprite.overlaps(sprites[playerIndex], 1, sprites[1], 1)) {
                                 sprites[1].collidable = false;
                                 sprites[1].active = false;
                                 break;
                             }
-                            if (Sprite2.overlaps(sprites[2], 1, sprites[1], 1)) {
+                            if (CellSprite.overlaps(sprites[2], 1, sprites[1], 1)) {
                                 sprites[1].collidable = false;
                                 sprites[1].active = false;
                                 break;
                             }
-                            if (Sprite2.overlaps(sprites[3], 1, sprites[1], 1)) {
+                            if (CellSprite.overlaps(sprites[3], 1, sprites[1], 1)) {
                                 sprites[1].collidable = false;
                                 sprites[1].active = false;
                                 break;
@@ -2501,7 +2501,7 @@ public final class GameScreen implements Scene {
                     + pickupSprites[0].width >> 1
                     && Math.abs(projectiles[0].centerY() - pickupSprites[0].centerY()) < projectiles[0].height
                     + pickupSprites[0].height >> 1) {
-                if (sprites[index].collidable && Sprite2.overlaps(sprites[index], 1, projectiles[0], 0)
+                if (sprites[index].collidable && CellSprite.overlaps(sprites[index], 1, projectiles[0], 0)
                         && respawnTimer > 150 && !GameCanvas.invincible) {
                     setState(index, 8);
                 }
@@ -2568,7 +2568,7 @@ public final class GameScreen implements Scene {
         // spans x 240 to 272 and y 176 to 224.
         int length = stageDataRecords.length;
         for (int i = 0; i < length; i++) {
-            if (Sprite2.overlapsRect(sprites[playerIndex], 1, stageDataRecords[i][0] * 16, stageDataRecords[i][1] * 16, stageDataRecords[i][2] * 16, stageDataRecords[i][3] * 16)) {
+            if (CellSprite.overlapsRect(sprites[playerIndex], 1, stageDataRecords[i][0] * 16, stageDataRecords[i][1] * 16, stageDataRecords[i][2] * 16, stageDataRecords[i][3] * 16)) {
                 int drawX = stageDataRecords[i][4] * 16 - cameras[0].offsetX;
                 int drawY = stageDataRecords[i][5] * 16 - cameras[0].offsetY;
                 if (stageDataRecords[i][6] != 10) {

@@ -11,7 +11,7 @@ public final class StageFactory
    private static byte[][][] secondaryCells = null;
    private static byte[][][] boardCells = null;
    
-   public static Sprite2 loadActor(int x,int y)
+   public static CellSprite loadActor(int x,int y)
    {
       // Everything below reads AssetLoader.actorData, records and tileData, so this load has to
       // come first. The next loadBinary call replaces what they hold.
@@ -39,7 +39,7 @@ public final class StageFactory
       }
       
       // This counting pass must see the same records as the fill loop below, so the capacity
-      // passed to Sprite2 matches the cells added. A short caps it at 32767 cells, and bytes after
+      // passed to CellSprite matches the cells added. A short caps it at 32767 cells, and bytes after
       // the last whole 7-byte record are ignored.
       short total = 0;
       for(int i=0;i<AssetLoader.records.length;++i)
@@ -49,7 +49,7 @@ public final class StageFactory
             total++;
          }
       }
-      final Sprite2 sprite = new Sprite2(sheet, 0, total, 8);
+      final CellSprite sprite = new CellSprite(sheet, 0, total, 8);
 
       short[] indices = null;
       short index = 0;
@@ -114,12 +114,12 @@ public final class StageFactory
       return sprite;
    }
    
-   public static Sprite2 loadFloor()
+   public static CellSprite loadFloor()
    {
       SpriteSheet floorSheet = new SpriteSheet(AssetLoader.loadImage("/floor.png"), 3);
       // A 144x23 strip in 48x23 cells gives the 3 regions the sheet was sized for.
       floorSheet.addGrid(0, 0, 144, 23, 48, 23);
-      final Sprite2 floor = new Sprite2(floorSheet, 12, 3, 3);
+      final CellSprite floor = new CellSprite(floorSheet, 12, 3, 3);
       floor.addCell(0, 0, 0, 0);
       floor.addCell(0, 0, 1, 0);
       floor.addCell(0, 0, 2, 0);
@@ -137,13 +137,13 @@ public final class StageFactory
       return floor;
    }
    
-   public static Sprite2 loadFly()
+   public static CellSprite loadFly()
    {
       SpriteSheet flySheet = new SpriteSheet(AssetLoader.loadImage("/fly.png"), 2);
       // A 24x12 strip in 12x12 cells gives 2 regions, matching the sheet capacity.
       flySheet.addGrid(0, 0, 24, 12, 12, 12);
      
-      final Sprite2 fly = new Sprite2(flySheet, 101, 1, 3);
+      final CellSprite fly = new CellSprite(flySheet, 101, 1, 3);
       fly.setHitbox(0, 0, 0, 0, 0, 0);
       fly.addLink(3, 4, 4, 8, 8);
       fly.addLink(3, 0, 0, 0, 0);
@@ -160,13 +160,13 @@ public final class StageFactory
       return fly;
    }
     
-    public static Sprite2 loadBlood()
+    public static CellSprite loadBlood()
    {
       SpriteSheet bloodSheet = new SpriteSheet(AssetLoader.loadImage("/blood.png"), 10);
       // A 230x25 strip in 23x25 cells gives 10 regions, matching the sheet capacity of 10.
       bloodSheet.addGrid(0, 0, 230, 25, 23, 25);
       
-        final Sprite2 blood = new Sprite2(bloodSheet, 101, 1, 3);
+        final CellSprite blood = new CellSprite(bloodSheet, 101, 1, 3);
         blood.setHitbox(0, 0, 0, 0, 0, 0);
         blood.addLink(1, 0, 0, 0, 0);
         blood.addLink(1, 0, 0, 0, 0);
@@ -184,11 +184,11 @@ public final class StageFactory
       return blood;
    }
     
-    public static Sprite2 loadBoard()
+    public static CellSprite loadBoard()
     {
       SpriteSheet boardSheet = new SpriteSheet(AssetLoader.loadImage("/board.png"), 1);
         boardSheet.addFullRegion();
-        final Sprite2 board = new Sprite2(boardSheet, 101, 1, 3);
+        final CellSprite board = new CellSprite(boardSheet, 101, 1, 3);
       board.setHitbox(0, 3, 0, 0, 64, 32);
       board.addLink(3, 0, 0, 0, 0);
         board.addLink(3, 0, 0, 64, 32);
@@ -198,7 +198,7 @@ public final class StageFactory
         board.looping = true;
       return board;
     }
-   public static Sprite2 loadStage(String stageName)
+   public static CellSprite loadStage(String stageName)
    {
       // Uses the same table layout as loadActor: 6-byte regions, 7-byte cell records and 4-byte
       // entries.
@@ -227,7 +227,7 @@ public final class StageFactory
          }
       }
        
-      final Sprite2 stage = new Sprite2(sheet, 0, total, 1);
+      final CellSprite stage = new CellSprite(sheet, 0, total, 1);
       
       short[] indices = null;
       short index = 0;
@@ -274,7 +274,7 @@ public final class StageFactory
       return stage;
    }
    
-   public static Sprite2 loadEnemy(int x,int y)
+   public static CellSprite loadEnemy(int x,int y)
    {
       AssetLoader.loadBinary("/enemy.bin");
       int count = AssetLoader.actorData.length / 6;
@@ -300,7 +300,7 @@ public final class StageFactory
             total++;
          }
       }
-      final Sprite2 enemy = new Sprite2(sheet, 0, total, 8);
+      final CellSprite enemy = new CellSprite(sheet, 0, total, 8);
       
       short[] indices = null;
       short index = 0;

@@ -54,10 +54,10 @@ public final class StoryScene implements Scene {
     	"留条命给你。",
     	"我会回来的！"
     };
-    private Sprite2[] actors = new Sprite2[3];
+    private CellSprite[] actors = new CellSprite[3];
     private int choiceResult = 15; 
     public Image[] pressHints = new Image[2];
-    private Sprite2[] dialogActors = new Sprite2[2];
+    private CellSprite[] dialogActors = new CellSprite[2];
 
     /**
      * Logic, update and render stay off while the 9-step load progress starts; showProgress handles

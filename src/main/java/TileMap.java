@@ -20,7 +20,7 @@ public final class TileMap {
     public boolean tileLayerCollision;
 
     /**
-     * layerCollision turns on Scene2's second tile check. Ids 1 to solidCount - 1 of the idCount
+     * layerCollision turns on World's second tile check. Ids 1 to solidCount - 1 of the idCount
      * ids get mask 1 and a boxSize square box inset by boxOffset; the rest keep mask 0 and never
      * collide. GameScreen passes (0, 14, 16, 4, 0): ids 1 to 3 fill their 16x16 cell.
      */

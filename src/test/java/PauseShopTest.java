@@ -9,7 +9,7 @@ import org.junit.Test;
 public class PauseShopTest {
 
     static int ticks(GameScreen stage) throws Exception {
-        return ((Scene2) GameDriver.get(stage, "world")).tickCount;
+        return ((World) GameDriver.get(stage, "world")).tickCount;
     }
 
     static void assertFrozen(GameScreen stage, String what) throws Exception {

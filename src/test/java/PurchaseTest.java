@@ -34,7 +34,7 @@ public class PurchaseTest {
     @Test
     public void paidPurchasesGiveTheirRewardsAndTheUnlockOpensStageOne() throws Exception {
         GameScreen stage = GameDriver.playStage();
-        Sprite2 player = ((Sprite2[]) GameDriver.get(stage, "sprites"))[0];
+        CellSprite player = ((CellSprite[]) GameDriver.get(stage, "sprites"))[0];
         GameDriver.press(GameDriver.RIGHT_SOFT);
 
         buy(stage, 2);

@@ -9,7 +9,7 @@ public class StageFinishTest {
     @Test
     public void hashInTheSecretZoneOrAtTheExitDoorShowsTheResultAndTheUnpaidUnlockLeavesToTheMenu() throws Exception {
         GameScreen stage = GameDriver.playStage();
-        Sprite2 player = ((Sprite2[]) GameDriver.get(stage, "sprites"))[0];
+        CellSprite player = ((CellSprite[]) GameDriver.get(stage, "sprites"))[0];
         GameDriver.waitFor("the player standing", () -> player.attrs[1] == 4, 10000);
         GameDriver.press(35);
         assertEquals("'#' away from the zone", 1, GameDriver.get(stage, "phase"));
@@ -38,7 +38,7 @@ public class StageFinishTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameScreen stage4 = (GameScreen) GameDriver.waitForScene(GameScreen.class, 60000);
         GameDriver.toPlay(stage4);
-        Sprite2 hero = ((Sprite2[]) GameDriver.get(stage4, "sprites"))[0];
+        CellSprite hero = ((CellSprite[]) GameDriver.get(stage4, "sprites"))[0];
         hero.setPosition(27 * 16 + 16 - hero.width / 2, 201);
         GameDriver.frames(10);
         GameDriver.waitFor("the player standing", () -> hero.attrs[1] == 4, 10000);

@@ -7,9 +7,9 @@ public class StageLossTest {
     @Test
     public void losingTheLastLifeOpensTheLivesPromptAndTheUnpaidAnswerLeavesToTheMenu() throws Exception {
         GameScreen stage = GameDriver.playStage();
-        Sprite2[] sprites = (Sprite2[]) GameDriver.get(stage, "sprites");
-        Sprite2 player = sprites[0];
-        Sprite2 enemy = sprites[3];
+        CellSprite[] sprites = (CellSprite[]) GameDriver.get(stage, "sprites");
+        CellSprite player = sprites[0];
+        CellSprite enemy = sprites[3];
         GameDriver.waitFor("the player standing", () -> player.attrs[1] == 4, 10000);
         assertEquals(2, GameScreen.lives);
         // Shortens the wait: the last life, almost out of HP, just ahead of enemy 3, which walks

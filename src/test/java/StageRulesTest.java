@@ -8,9 +8,9 @@ public class StageRulesTest {
     @Test
     public void floorsHoldWallsStopAndAnAttackLowersAnEnemysHp() throws Exception {
         GameScreen stage = GameDriver.playStage();
-        Sprite2[] sprites = (Sprite2[]) GameDriver.get(stage, "sprites");
-        Sprite2 player = sprites[0];
-        Sprite2 enemy = sprites[3];
+        CellSprite[] sprites = (CellSprite[]) GameDriver.get(stage, "sprites");
+        CellSprite player = sprites[0];
+        CellSprite enemy = sprites[3];
         GameDriver.waitFor("the player standing", () -> player.attrs[1] == 4, 10000);
         assertEquals("standing on floor row 16", 16 * 16 - 55, player.posY);
         ScrollBuffer camera = ((ScrollBuffer[]) GameDriver.get(stage, "cameras"))[0];

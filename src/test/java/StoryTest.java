@@ -10,7 +10,7 @@ public class StoryTest {
         GameDriver.waitForScene(MainMenuScreen.class, 60000);
         GameDriver.press(GameDriver.FIRE);
         StoryScene story = (StoryScene) GameDriver.waitForScene(StoryScene.class, 30000);
-        Sprite2 player = ((Sprite2[]) GameDriver.get(story, "actors"))[0];
+        CellSprite player = ((CellSprite[]) GameDriver.get(story, "actors"))[0];
         int lastStep = 0;
         long end = System.currentTimeMillis() + 120000;
         while (GameDriver.scene() == story && System.currentTimeMillis() < end) {

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
  * collision, keeps each view inside its map, and draws views and sprites clipped to their screen
  * rectangles.
  */
-public final class Scene2 {
+public final class World {
 
     public TileMap[] tileMaps;
-    public Sprite2[] sprites;
+    public CellSprite[] sprites;
 
     public int tickCount;
 
@@ -32,7 +32,7 @@ public final class Scene2 {
 
     public ScrollBuffer[] views;
 
-    public Scene2() {
+    public World() {
         tintEnabled = false;
         stepX = 0;
         // moveSprite subtracts (stepX, stepY) from a sprite that already collides, so these
@@ -370,11 +370,11 @@ public final class Scene2 {
      */
     public final boolean touches(int sprite, int box, int other, int otherBox, int mode) {
         if ((this.sprites[sprite].collidable) && (this.sprites[other].collidable)) {
-            if ((mode >= 0) && (Sprite2.intersects(this.sprites[sprite], box, this.sprites[other], otherBox))) {
+            if ((mode >= 0) && (CellSprite.intersects(this.sprites[sprite], box, this.sprites[other], otherBox))) {
                 return true;
             }
             if ((mode < 0)
-                    && (Sprite2.overlaps(this.sprites[sprite], box, this.sprites[other], otherBox))) {
+                    && (CellSprite.overlaps(this.sprites[sprite], box, this.sprites[other], otherBox))) {
                 return true;
             }
         }
@@ -392,13 +392,13 @@ public final class Scene2 {
             if (sprite != other) {
                 if ((this.sprites[other].active) && (this.sprites[other].collidable)) {
                     if ((mode >= 0)
-                            && (Sprite2
+                            && (CellSprite
                                     .intersects(this.sprites[sprite], box, this.sprites[other],
                                             otherBox))) {
                         return true;
                     }
                     if ((mode < 0)
-                            && (Sprite2
+                            && (CellSprite
                                     .overlaps(this.sprites[sprite], box, this.sprites[other],
                                             otherBox))) {
                         return true;
@@ -436,7 +436,7 @@ public final class Scene2 {
                         && (row <= this.tileMaps[mapIndex].tiles.length - 1)
                         && (((tileType > 0) && (this.tileMaps[mapIndex].collisionIds[row][col] == tileType)) || ((tileType < 0) && (this.tileMaps[mapIndex].collisionIds[row][col] > 0)))
                         && ((this.sprites[sprite].collisionMasks[box] & this.tileMaps[mapIndex].collisionMasks[this.tileMaps[mapIndex].collisionIds[row][col]]) != 0)
-                        && (Sprite2
+                        && (CellSprite
                                 .overlapsRect(
                                         this.sprites[sprite],
                                         box,
@@ -531,7 +531,7 @@ public final class Scene2 {
     }
 
     // Draws every visible sprite except the first one, which drawLeadSprite handles
-    public final void drawSprites(Graphics graphics, int view, Sprite2[] spriteList) {
+    public final void drawSprites(Graphics graphics, int view, CellSprite[] spriteList) {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -576,7 +576,7 @@ public final class Scene2 {
      * Draws spriteList[0] alone with the same visibility test, so a caller can paint it after
      * drawSprites, on top of the rest.
      */
-    public final void drawLeadSprite(Graphics graphics, int view, Sprite2[] spriteList) {
+    public final void drawLeadSprite(Graphics graphics, int view, CellSprite[] spriteList) {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -606,7 +606,7 @@ public final class Scene2 {
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public final void drawAllSprites(Graphics graphics, int view, Sprite2[] spriteList) {
+    public final void drawAllSprites(Graphics graphics, int view, CellSprite[] spriteList) {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();

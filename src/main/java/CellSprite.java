@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * are one cell or a row of cells, and sequence n (the frames of state n) lists frame numbers.
  * Boxes are rectangles relative to the position, used for tile and sprite collision.
  */
-public final class Sprite2 extends Sprite {
+public final class CellSprite extends Sprite {
     private SpriteSheet sheet;
 
     private int cellCount;
@@ -53,7 +53,7 @@ public final class Sprite2 extends Sprite {
     public int height;
 
     public boolean onScreen;
-    // Added to the position when drawing: Scene2 sets the world-to-screen shift here.
+    // Added to the position when drawing: World sets the world-to-screen shift here.
     public int drawOffsetX;
     public int drawOffsetY;
 
@@ -66,7 +66,7 @@ public final class Sprite2 extends Sprite {
     /**
      * cells is only the first capacity: addCell grows it. The second value is not used.
      */
-    public Sprite2(SpriteSheet sheet, int kind, int cells, int boxes) {
+    public CellSprite(SpriteSheet sheet, int kind, int cells, int boxes) {
         super(0, 0);
         this.sheet = sheet;
         cellX = new int[cells];
@@ -184,7 +184,7 @@ public final class Sprite2 extends Sprite {
 
     /**
      * t = 2 turns round. Box x offsets flip about the width, so boxX always holds the facing side
-     * (Scene2 reads it as it is).
+     * (World reads it as it is).
      */
     public void setDirection(byte t) {
         direction = (byte) (direction ^ t);
@@ -266,8 +266,8 @@ public final class Sprite2 extends Sprite {
     }
 
     // The doors: a new sprite with the same cells, frames, sequences, boxes and flags.
-    public Sprite2 copy() {
-        Sprite2 s = new Sprite2(sheet, 0, cellCount, boxX.length);
+    public CellSprite copy() {
+        CellSprite s = new CellSprite(sheet, 0, cellCount, boxX.length);
         for (int i = 0; i < cellCount; i++) {
             s.addCell(cellX[i], cellY[i], cellRegion[i], cellFlags[i]);
         }
@@ -301,7 +301,7 @@ public final class Sprite2 extends Sprite {
     /**
      * Touching edges count. A zero-size box never overlaps.
      */
-    public static boolean overlaps(Sprite2 a, int boxA, Sprite2 b, int boxB) {
+    public static boolean overlaps(CellSprite a, int boxA, CellSprite b, int boxB) {
         int ax = a.posX + a.boxX[boxA];
         int ay = a.posY + a.boxY[boxA];
         int bx = b.posX + b.boxX[boxB];
@@ -312,16 +312,16 @@ public final class Sprite2 extends Sprite {
     }
 
     /**
-     * The boxes must share inner area: boxes that only touch do not intersect. Scene2's stepped
+     * The boxes must share inner area: boxes that only touch do not intersect. World's stepped
      * move stops on this, so sprites come to rest touching, which overlaps still sees.
      */
-    public static boolean intersects(Sprite2 a, int boxA, Sprite2 b, int boxB) {
+    public static boolean intersects(CellSprite a, int boxA, CellSprite b, int boxB) {
         return overlapsRect(a, boxA, b.posX + b.boxX[boxB], b.posY + b.boxY[boxB], b.boxWidth[boxB],
                 b.boxHeight[boxB]);
     }
 
     // Shared inner area between a box and a world rectangle, as intersects.
-    public static boolean overlapsRect(Sprite2 s, int box, int x, int y, int w, int h) {
+    public static boolean overlapsRect(CellSprite s, int box, int x, int y, int w, int h) {
         return w > 0 && h > 0 && s.boxWidth[box] > 0 && s.boxHeight[box] > 0
                 && AssetLoader.overlapsRect(s.posX + s.boxX[box], s.posY + s.boxY[box], s.boxWidth[box],
                         s.boxHeight[box], x, y, w, h);
