@@ -29,7 +29,6 @@ public final class AnimatedSprite extends Sprite {
             frameIndex = (short) i;
             return;
         }
-        System.out.println(new StringBuffer().append("\u52a8\u753b").append(frames.name).append("\u5e27\u8d8a\u754c")
-                .toString());
+        System.out.println("\u52a8\u753b" + frames.name + "\u5e27\u8d8a\u754c");
     }
 }

@@ -573,12 +573,12 @@ public final class GameCanvas extends Canvas implements Scene {
             int idx = 52;
 
             for (int i = 0; i < saveStrings.length; i++) {
-                short length = (short) ((data[0 + idx] << 8 & 0xFF00) | (data[0 + (idx + 1)] & 0xFF));
+                short length = (short) ((data[idx] << 8 & 0xFF00) | (data[idx + 1] & 0xFF));
                 idx += 2;
                 saveStrings[i] = new StringBuffer();
 
                 for (int j = 0; j < length; j++) {
-                    saveStrings[i].append((char) ((data[0 + idx] << 8 & 0xFF00) | (data[0 + (idx + 1)] & 0xFF)));
+                    saveStrings[i].append((char) ((data[idx] << 8 & 0xFF00) | (data[idx + 1] & 0xFF)));
                     idx += 2;
                 }
             }
@@ -606,13 +606,13 @@ public final class GameCanvas extends Canvas implements Scene {
 
         for (int i = 0; i < saveStrings.length; i++) {
             short length = (short) saveStrings[i].length();
-            data[0 + index] = (byte) ((length >> 8) & 0xFF);
-            data[0 + (index + 1)] = (byte) (length & 0xFF);
+            data[index] = (byte) ((length >> 8) & 0xFF);
+            data[index + 1] = (byte) (length & 0xFF);
             index += 2;
 
             for (int j = 0; j < saveStrings[i].length(); j++) {
-                data[0 + index] = (byte) ((saveStrings[i].charAt(j) >> 8) & 0xFF);
-                data[0 + (index + 1)] = (byte) (saveStrings[i].charAt(j) & 0xFF);
+                data[index] = (byte) ((saveStrings[i].charAt(j) >> 8) & 0xFF);
+                data[index + 1] = (byte) (saveStrings[i].charAt(j) & 0xFF);
                 index += 2;
             }
         }
@@ -635,12 +635,12 @@ public final class GameCanvas extends Canvas implements Scene {
      * slot.
      */
     private static byte getSaveByte(int idx) {
-        return saveData[0 + (0 + idx)];
+        return saveData[idx];
     }
 
 
     public static void setSaveByte(int idx, int value) {
-        saveData[0 + (0 + idx)] = (byte) value;
+        saveData[idx] = (byte) value;
     }
 
 
@@ -649,15 +649,15 @@ public final class GameCanvas extends Canvas implements Scene {
      * 4+4n to 7+4n, so slot 1 is bytes 8..11 and slot 11, the last that fits, ends at byte 51.
      */
     private static int getSaveInt(int idx) {
-        return ((saveData[0 + (4 + idx * 4)] << 24) & 0xFF000000) | ((saveData[0 + (4 + idx * 4 + 1)] << 16) & 0xFF0000) | ((saveData[0 + (4 + idx * 4 + 2)] << 8) & 0xFF00) | (saveData[0 + (4 + idx * 4 + 3)] & 0xFF);
+        return ((saveData[4 + idx * 4] << 24) & 0xFF000000) | ((saveData[4 + idx * 4 + 1] << 16) & 0xFF0000) | ((saveData[4 + idx * 4 + 2] << 8) & 0xFF00) | (saveData[4 + idx * 4 + 3] & 0xFF);
     }
 
 
     public static void setSaveInt(int idx, int value) {
-        saveData[0 + (4 + idx * 4)] = (byte) ((value >> 24) & 0xFF);
-        saveData[0 + (4 + idx * 4 + 1)] = (byte) ((value >> 16) & 0xFF);
-        saveData[0 + (4 + idx * 4 + 2)] = (byte) ((value >> 8) & 0xFF);
-        saveData[0 + (4 + idx * 4 + 3)] = (byte) (value & 0xFF);
+        saveData[4 + idx * 4] = (byte) ((value >> 24) & 0xFF);
+        saveData[4 + idx * 4 + 1] = (byte) ((value >> 16) & 0xFF);
+        saveData[4 + idx * 4 + 2] = (byte) ((value >> 8) & 0xFF);
+        saveData[4 + idx * 4 + 3] = (byte) (value & 0xFF);
     }
 
 

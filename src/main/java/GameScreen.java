@@ -43,9 +43,9 @@ public final class GameScreen implements Scene {
      * stage is static and indexes every per-stage table; tables with six rows limit it to 0 to 5.
      */
     public static int stage = 0;
-    private byte[][] mapTileIds = (byte[][]) null;
-    private byte[][] mapItemIds = (byte[][]) null;
-    private byte[][] mapCellTypes = (byte[][]) null;
+    private byte[][] mapTileIds = null;
+    private byte[][] mapItemIds = null;
+    private byte[][] mapCellTypes = null;
     private SpriteSheet mapTilesSprites = null;
     private SpriteSheet bloodSheet = null;
     private int playerIndex;
@@ -63,9 +63,8 @@ public final class GameScreen implements Scene {
     };
     /**
      * Read once per GameScreen from the static stage, so stage must be set before construction.
-     * Static fields reached through a null cast do not dereference it, so this does not throw.
      */
-    public int enemyMaxHp = ((GameScreen) null).healthPerLevel[((GameScreen) null).stage];
+    public int enemyMaxHp = healthPerLevel[stage];
     /**
      * Enemy HP per stage. The HUD divides by enemyMaxHp / 54, so every entry must be at least 54.
      * All entries are 54 times a power of two, which makes a full bar exactly 54 px.
@@ -76,7 +75,7 @@ public final class GameScreen implements Scene {
     private boolean leapStarted = false;
     private int queuedSkill = -1;
     private int jumpDx = 0;
-    public static byte[][][] playerMotion = (byte[][][]) null;
+    public static byte[][][] playerMotion = null;
     public static final int[] leapOffsets = {
         0, 0, 0, -14, 0, -14, 0, -14, 0, -14, 15, -14
     };
@@ -87,7 +86,7 @@ public final class GameScreen implements Scene {
         0, 24, 15, 8, 4, 1
     };
     private int hitTarget = -1;
-    public static byte[][][] enemyMotion = (byte[][][]) null;
+    public static byte[][][] enemyMotion = null;
     private int knockbackDir = 0;
     private int[] rainXs = new int[0];
     private int[] rainYs = new int[0];
@@ -269,7 +268,7 @@ public final class GameScreen implements Scene {
                 subMenuY = GameCanvas.screenHeight - subMenuImage.getHeight() >> 1;
                 int length = borderSheets.length;
                 for (int i = 0; i < length; i++) {
-                    borderSheets[i] = new SpriteSheet(AssetLoader.loadImage(new StringBuffer().append("/rect_").append(i).append(".png").toString()), 1);
+                    borderSheets[i] = new SpriteSheet(AssetLoader.loadImage("/rect_" + i + ".png"), 1);
                     borderSheets[i].addFullRegion();
                 }
                 helpText = new TextPager(15, 40, MainMenuScreen.PANEL_WIDTH, 260, 16777215, 0, 0, 0, false);
@@ -295,7 +294,7 @@ public final class GameScreen implements Scene {
                 dialogCoinAnim.addGrid(0, 0, 84, 28, 28, 28);
                 dialogBox = new TextPager(38, GameCanvas.screenHeight - 46, GameCanvas.screenWidth - 38, 60, 16777215, 0, 0, 1, false);
                 for (int i = 0; i < sounds.length; i++) {
-                    sounds[i] = new MidiPlayer(new StringBuffer().append("/sound/").append(i).append(".wav").toString(),
+                    sounds[i] = new MidiPlayer("/sound/" + i + ".wav",
                             "audio/x-wav", 1);
                 }
                 return;
@@ -305,9 +304,9 @@ public final class GameScreen implements Scene {
                 // the map size. Example: screen width 240 and a 200 px map give x 20 and width
                 // 200.
                 cameras[0] = new ScrollBuffer(screenWidth < tileMaps[0].getPixelWidth() ? 0
-                        : 0 + (screenWidth - tileMaps[0].getPixelWidth() >> 1),
+                        : (screenWidth - tileMaps[0].getPixelWidth() >> 1),
                         screenHeight < tileMaps[0].getPixelHeight() ? 0
-                                : 0 + (screenHeight - tileMaps[0].getPixelHeight() >> 1),
+                                : (screenHeight - tileMaps[0].getPixelHeight() >> 1),
                         screenWidth < tileMaps[0].getPixelWidth() ? screenWidth
                                 : tileMaps[0].getPixelWidth(), screenHeight < tileMaps[0].getPixelHeight() ? screenHeight
                                 : tileMaps[0].getPixelHeight(), 16, 16, 0, true);
@@ -472,12 +471,11 @@ public final class GameScreen implements Scene {
                 return;
             case 4:
                 if (GameCanvas.wasPressed(262176) || GameCanvas.wasPressed(65536)) {
-                    int player = playerIndex;
                     // The stage dialogue comes first; its end starts play.
                     setPhase(2);
                     // Centers the camera on the player as play starts.
-                    world.moveTo(0, 0, sprites[player].centerX() - (cameras[0].viewWidth >> 1),
-                            sprites[player].centerY() - (cameras[0].viewHeight >> 1));
+                    world.moveTo(0, 0, sprites[playerIndex].centerX() - (cameras[0].viewWidth >> 1),
+                            sprites[playerIndex].centerY() - (cameras[0].viewHeight >> 1));
                 }
                 return;
             default:
@@ -682,14 +680,14 @@ public final class GameScreen implements Scene {
                 graphics.setColor(16777215);
                 graphics.drawString(stageTitles[stage][0], GameCanvas.screenWidth >> 1, 10, 17);
                 if (resultTimer > 14) {
-                    graphics.drawString(new StringBuffer().append("\u6b7b\u4ea1\u6b21\u6570\uff1a").append(deathCount).toString(),
+                    graphics.drawString("\u6b7b\u4ea1\u6b21\u6570\uff1a" + deathCount,
                             GameCanvas.screenWidth >> 1, 90, 17);
                 }
                 if (resultTimer > 21) {
                     graphics.setColor(GameCanvas.frameCount / 4 % 2 == 0 ? 255 : 16777215);
                     if (stage == stageMaps.length - 1) {
-                        graphics.drawString(new StringBuffer().append("\u606d\u559c\u901a\u5173!!").append(clearScore)
-                                .toString(), GameCanvas.screenWidth >> 1, 150, 17);
+                        graphics.drawString("\u606d\u559c\u901a\u5173!!" + clearScore,
+                                GameCanvas.screenWidth >> 1, 150, 17);
                     }
                 }
                 if (resultTimer > 28) {
@@ -794,8 +792,8 @@ public final class GameScreen implements Scene {
             graphics.setColor(pauseMenuIndex == i ? 16777215 : 9184806);
             if (i == 2) {
                 // The sound item sits at row 2 (2 × 22 = 44) and appends the on or off label.
-                graphics.drawString(new StringBuffer().append(pauseMenuItems[i]).append(soundLabels[GameCanvas.musicEnabled ? 0
-                        : 1]).toString(), GameCanvas.screenWidth >> 1, subMenuY + 10 + 44, 17);
+                graphics.drawString(pauseMenuItems[i] + soundLabels[GameCanvas.musicEnabled ? 0
+                        : 1], GameCanvas.screenWidth >> 1, subMenuY + 10 + 44, 17);
             } else {
                 graphics.drawString(pauseMenuItems[i], GameCanvas.screenWidth >> 1, subMenuY + 10 + i * 22, 17);
             }
@@ -935,8 +933,7 @@ public final class GameScreen implements Scene {
                     if (doorCount < doorTotal) {
                         doorXs[doorCount] = col * 16;
                         doorYs[doorCount] = row * 16;
-                        AssetLoader.log(new StringBuffer().append("door = ").append(col).append(",").append(row)
-                                .toString());
+                        AssetLoader.log("door = " + col + "," + row);
                         doorCount++;
                     }
                 }
@@ -968,7 +965,6 @@ public final class GameScreen implements Scene {
                 }
             }
         }
-        Object placeholder = null;
         SpriteSheet doorSheet;
         if (index != 0) {
             doorSheet = new SpriteSheet(AssetLoader.loadImage("/door.png"), 1);
@@ -976,20 +972,20 @@ public final class GameScreen implements Scene {
             doorSheet = new SpriteSheet(AssetLoader.loadImage("/doorout.png"), 1);
         }
         doorSheet.addFullRegion();
-        CellSprite doorSprite;
-        (doorSprite = new CellSprite(doorSheet, 0, 1, 1)).setHitbox(0, 3, 0, 0, 32, 64);
+        CellSprite doorSprite = new CellSprite(doorSheet, 0, 1, 1);
+        doorSprite.setHitbox(0, 3, 0, 0, 32, 64);
         doorSprite.setFrameRect(0, 0, 0, 0);
         doorSprite.active = false;
         for (int row = 0; row < doorSprites.length; row++) {
             doorSprites[row] = doorSprite.copy();
-            doorSprites[row].index = (byte) row;
+            doorSprites[row].index = row;
             doorSprites[row].setPosition(doorXs[row], doorYs[row]);
         }
         tileMaps = new TileMap[1];
         tileMaps[0] = new TileMap(mapTilesSprites, mapTileIds, mapItemIds, mapCellTypes, 16, 16, 0, 14, 16, 4, 0);
         // These two grids are dropped once they are handed to the TileMap; mapItemIds stays set.
-        mapTileIds = (byte[][]) null;
-        mapCellTypes = (byte[][]) null;
+        mapTileIds = null;
+        mapCellTypes = null;
     }
 
     private void createSprites() {
@@ -1605,7 +1601,7 @@ public final class GameScreen implements Scene {
             hudSprites[1].active = true;
         }
         world.moveSprite(index, 0,
-                sprites[index].direction == 0 ? (int) playerMotion[sprites[index].attrs[1]][sprites[index].animFrame][0]
+                sprites[index].direction == 0 ? playerMotion[sprites[index].attrs[1]][sprites[index].animFrame][0]
                         : -playerMotion[sprites[index].attrs[1]][sprites[index].animFrame][0],
                 playerMotion[sprites[index].attrs[1]][sprites[index].animFrame][1]);
     }
@@ -1891,11 +1887,11 @@ public final class GameScreen implements Scene {
             // motion-table entry, mirrored for the player's own facing.
             if (index != 2) {
                 world.moveSprite(index, 0,
-                        sprites[index].direction == 0 ? (int) enemyMotion[sprites[index].attrs[1]][sprites[index].animFrame][0]
+                        sprites[index].direction == 0 ? enemyMotion[sprites[index].attrs[1]][sprites[index].animFrame][0]
                                 : -enemyMotion[sprites[index].attrs[1]][sprites[index].animFrame][0],
                         enemyMotion[sprites[index].attrs[1]][sprites[index].animFrame][1]);
                 world.moveSprite(playerIndex, 0,
-                        sprites[playerIndex].direction != 0 ? (int) enemyMotion[sprites[index].attrs[1]][sprites[index].animFrame][0]
+                        sprites[playerIndex].direction != 0 ? enemyMotion[sprites[index].attrs[1]][sprites[index].animFrame][0]
                                 : -enemyMotion[sprites[index].attrs[1]][sprites[index].animFrame][0], 0);
                 if (sprites[playerIndex].attrs[1] == 17) {
                     setState(index, 5);
@@ -1952,7 +1948,7 @@ public final class GameScreen implements Scene {
             }
         }
         world.moveSprite(index, 0,
-                sprites[index].direction == 0 ? (int) enemyMotion[sprites[index].attrs[1]][sprites[index].animFrame][0]
+                sprites[index].direction == 0 ? enemyMotion[sprites[index].attrs[1]][sprites[index].animFrame][0]
                         : -enemyMotion[sprites[index].attrs[1]][sprites[index].animFrame][0],
                 enemyMotion[sprites[index].attrs[1]][sprites[index].animFrame][1]);
     }
@@ -2312,7 +2308,7 @@ public final class GameScreen implements Scene {
                     if (transitionTimer << 1 > 16) {
                         transitionActive = false;
                         blackout = true;
-                        AssetLoader.log(new StringBuffer().append("curTransitionTimer = ").append(transitionTimer).toString());
+                        AssetLoader.log("curTransitionTimer = " + transitionTimer);
                     }
                     break;
                 default:
@@ -2663,9 +2659,7 @@ public final class GameScreen implements Scene {
 
     private void drawLevelInfo(Graphics graphics) {
         graphics.setColor(164, 177, 253);
-        graphics.drawString(new StringBuffer().append(" LV:").append(GameCanvas.level).append("  EXP:")
-                .append(expPercent / 2)
-                .append("%").toString(), 0, 35, 0);
+        graphics.drawString(" LV:" + GameCanvas.level + "  EXP:" + expPercent / 2 + "%", 0, 35, 0);
         // Incremented per paint and wrapped to 40 past 1000, so the banner does not reappear.
         levelUpTimer++;
         if (levelUpTimer > 1000) {

@@ -84,8 +84,8 @@ public final class LogoSplash implements Scene {
                 reader.setBasePath("/");
                 anim.frames = reader;
                 anim.sequenceId = 0;
-                anim.posX = (short) (screenWidth>>1);
-            	anim.posY = (short) (screenHeight>>1);
+                anim.posX = screenWidth>>1;
+            	anim.posY = screenHeight>>1;
             	anim.setFrameIndex(0);
             }
             index++;
@@ -167,8 +167,8 @@ public final class LogoSplash implements Scene {
         // it clears the top 220 rows to white.
         if (phase == -1) {
             graphics.setColor(16777215);
-            graphics.setClip(0, 0, (short) screenWidth, 220);
-            graphics.fillRect(0, 0, (short) screenWidth, 220);
+            graphics.setClip(0, 0, screenWidth, 220);
+            graphics.fillRect(0, 0, screenWidth, 220);
             graphics.setClip(0, 0, 240, 220);
             phase++;
         }

@@ -185,7 +185,8 @@ public final class MainMenuScreen implements Scene {
     public void render(Graphics g) {
         frameTick++;
         int len;
-        int offsetY;
+        int textX;
+        int textY;
         // States 1 and 5 draw nothing. changeScene(1) and changeScene(5) leave this menu.
         if (menuState == 5 || menuState == 1) {
             return;
@@ -249,21 +250,13 @@ public final class MainMenuScreen implements Scene {
                 if (soundOn) {
                     // Subtraction binds tighter than >>, so this is (screenWidth - textWidth) / 2,
                     // which centres the text.
-                    offsetY = GameCanvas.screenWidth - AssetLoader.stringWidth("声 音 开 启") >> 1;
-                    len = GameCanvas.screenHeight - AssetLoader.lineHeight >> 1;
-                    // idx, selfIdx and startIdx are reused here as the three colour arguments to
-                    // drawText.
-                    idx = 0x4F3208;
-                    selfIdx = 0x8B7E6A;
-                    startIdx = 0x015410;
-                    AssetLoader.drawText(g, "声 音 开 启", offsetY, len, idx, selfIdx, startIdx);
+                    textX = GameCanvas.screenWidth - AssetLoader.stringWidth("声 音 开 启") >> 1;
+                    textY = GameCanvas.screenHeight - AssetLoader.lineHeight >> 1;
+                    AssetLoader.drawText(g, "声 音 开 启", textX, textY, 0x4F3208, 0x8B7E6A, 0x015410);
                 } else {
-                    offsetY = GameCanvas.screenWidth - AssetLoader.stringWidth("声 音 关 闭") >> 1;
-                    len = GameCanvas.screenHeight - AssetLoader.lineHeight >> 1;
-                    idx = 0x4F3208;
-                    selfIdx = 0x8B7E6A;
-                    startIdx = 0x015410;
-                    AssetLoader.drawText(g, "声 音 关 闭", offsetY, len, idx, selfIdx, startIdx);
+                    textX = GameCanvas.screenWidth - AssetLoader.stringWidth("声 音 关 闭") >> 1;
+                    textY = GameCanvas.screenHeight - AssetLoader.lineHeight >> 1;
+                    AssetLoader.drawText(g, "声 音 关 闭", textX, textY, 0x4F3208, 0x8B7E6A, 0x015410);
                 }
                 // 设置字体颜色
                 g.setColor(0x4F3208);

@@ -65,7 +65,7 @@ public final class ScrollBuffer
       this.bufferWidth = (short)((viewWidth / tileWidth + 3) * tileWidth);
       this.bufferHeight = (short)((viewHeight / tileHeight + 3) * tileHeight);
       this.backBuffer = Image.createImage(this.bufferWidth, this.bufferHeight);
-      AssetLoader.log(new StringBuffer().append("Create BackBuffer : ").append(this.bufferWidth).append(" x ").append(this.bufferHeight).toString());
+      AssetLoader.log("Create BackBuffer : " + this.bufferWidth + " x " + this.bufferHeight);
       this.backGraphics = this.backBuffer.getGraphics();
       this.backGraphics.setColor(fillColor);
       this.backGraphics.fillRect(0, 0, this.bufferWidth, this.bufferHeight);
@@ -223,22 +223,22 @@ public final class ScrollBuffer
       int restHeight = this.viewHeight - drawHeight;
       if (drawWidth > 0 && drawHeight > 0)
       {
-         AssetLoader.blit(graphics, this.backBuffer, this.srcX, this.srcY, drawWidth, drawHeight, (int)this.screenX + 0, (int)this.screenY + 0);
+         AssetLoader.blit(graphics, this.backBuffer, this.srcX, this.srcY, drawWidth, drawHeight, this.screenX, this.screenY);
       }
       
       if (restWidth > 0 && restHeight > 0)
       {
-         AssetLoader.blit(graphics, this.backBuffer, 0, 0, restWidth, restHeight, (int)this.screenX + drawWidth, (int)this.screenY + drawHeight);
+         AssetLoader.blit(graphics, this.backBuffer, 0, 0, restWidth, restHeight, this.screenX + drawWidth, this.screenY + drawHeight);
       }
       
       if (drawWidth > 0 && restHeight > 0)
       {
-         AssetLoader.blit(graphics, this.backBuffer, this.srcX, 0, drawWidth, restHeight, (int)this.screenX + 0, (int)this.screenY + drawHeight);
+         AssetLoader.blit(graphics, this.backBuffer, this.srcX, 0, drawWidth, restHeight, this.screenX, this.screenY + drawHeight);
       }
       
       if (restWidth > 0 && drawHeight > 0)
       {
-         AssetLoader.blit(graphics, this.backBuffer, 0, this.srcY, restWidth, drawHeight, (int)this.screenX + drawWidth, (int)this.screenY + 0);
+         AssetLoader.blit(graphics, this.backBuffer, 0, this.srcY, restWidth, drawHeight, this.screenX + drawWidth, this.screenY);
       }
    }
 }

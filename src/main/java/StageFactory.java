@@ -17,17 +17,16 @@ public final class StageFactory
       // come first. The next loadBinary call replaces what they hold.
       AssetLoader.loadBinary("/actor.bin");
       // each region record is 6 bytes: x (2 bytes), y (2 bytes), width, height
-      int count;
-      actorTable = new int[(count = AssetLoader.actorData.length / 6)][4];
+      int count = AssetLoader.actorData.length / 6;
+      actorTable = new int[count][4];
       
       for (int i = 0; i < count; ++i)
       {
          actorTable[i][0] = AssetLoader.combine(AssetLoader.actorData[i * 6 + 0], AssetLoader.actorData[i * 6 + 1]);
          actorTable[i][1] = AssetLoader.combine(AssetLoader.actorData[i * 6 + 2], AssetLoader.actorData[i * 6 + 3]);
-         // Width and height are single signed bytes, so values above 127 come out negative after
-         // the cast.
-         actorTable[i][2] = (int)AssetLoader.actorData[i * 6 + 4];
-         actorTable[i][3] = (int)AssetLoader.actorData[i * 6 + 5];
+         // Width and height are single signed bytes, so values above 127 come out negative.
+         actorTable[i][2] = AssetLoader.actorData[i * 6 + 4];
+         actorTable[i][3] = AssetLoader.actorData[i * 6 + 5];
       }
       
       int length = actorTable.length;
@@ -61,7 +60,7 @@ public final class StageFactory
             // In each 7-byte record, bytes 0-1 are joined into the region index. Byte 2 is x
             // shifted by 10 and byte 4 is y shifted by 55. A non-zero byte 6 becomes flag 2, else
             // 0. Bytes 3 and 5 are not read.
-            sprite.addCell(AssetLoader.records[i][j * 7 + 2]+ 10, AssetLoader.records[i][j * 7 + 4] + 55, AssetLoader.combine(AssetLoader.records[i][j * 7], AssetLoader.records[i][j * 7 + 1]), (AssetLoader.records[i][j * 7 + 6] == (byte)0) ? 0 : 2);
+            sprite.addCell(AssetLoader.records[i][j * 7 + 2]+ 10, AssetLoader.records[i][j * 7 + 4] + 55, AssetLoader.combine(AssetLoader.records[i][j * 7], AssetLoader.records[i][j * 7 + 1]), (AssetLoader.records[i][j * 7 + 6] == 0) ? 0 : 2);
             // Cell numbers run on across rows: with rows of 3 and 2 records, the second row gets
             // cells 3 and 4.
             indices[j] = index;
@@ -202,9 +201,9 @@ public final class StageFactory
    {
       // Uses the same table layout as loadActor: 6-byte regions, 7-byte cell records and 4-byte
       // entries.
-      AssetLoader.loadBinary(new StringBuffer().append("/").append(stageName).append(".bin").toString());
+      AssetLoader.loadBinary("/" + stageName + ".bin");
       int count = AssetLoader.actorData.length / 6;
-      sheet = new SpriteSheet(AssetLoader.loadImage(new StringBuffer().append("/").append(stageName).append(".png").toString()), count);
+      sheet = new SpriteSheet(AssetLoader.loadImage("/" + stageName + ".png"), count);
       int regionX;
       int regionY;
       byte regionWidth;
@@ -246,7 +245,6 @@ public final class StageFactory
       }
       
       cellCount = AssetLoader.tileData.length;
-      boardCells = null;
       boardCells = new byte[cellCount][][];
       
       for(int i=0; i < cellCount; ++i)// rows
@@ -337,7 +335,6 @@ public final class StageFactory
       enemy.addLink(3, 9, 10, 31, 30);
         
         cellCount = AssetLoader.tileData.length;
-        cells = null;
         cells = new byte[cellCount][][];
         
        for(int i=0; i < cellCount; ++i)// rows

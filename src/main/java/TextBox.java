@@ -110,18 +110,16 @@ public final class TextBox
       graphics.setClip(0, 0, 240, 320);
    }
    
-   private Vector wrapLines(String text,int maxWidth,Font font)
+   private void wrapLines(String text,int maxWidth,Font font)
    {
-      Vector stringVector = new Vector();
       char[] chars = text.toCharArray();
       StringBuffer sb = new StringBuffer(10);
-      int pos = 0;
       boolean reachEnd = false;
       int length = chars.length;
       for (int i = 0; i < length; ++i)
       {
-         char cr;
-         if ((cr = chars[i]) == '\n')
+         char cr = chars[i];
+         if (cr == '\n')
          {
             reachEnd = true;
          }
@@ -153,7 +151,5 @@ public final class TextBox
             reachEnd = false;
          }
       }
-      
-      return stringVector;
    }
 }

@@ -152,22 +152,20 @@ public final class World {
         int dirY = 0;
         int currentX = this.views[view].offsetX;
         int currentY = this.views[view].offsetY;
-        int destX = targetX;
-        int destY = targetY;
-        if (destX > currentX) {
+        if (targetX > currentX) {
             dirX = 1;
         }
-        if (destX < currentX) {
+        if (targetX < currentX) {
             dirX = -1;
         }
-        if (destY > currentY) {
+        if (targetY > currentY) {
             dirY = 1;
         }
-        if (destY < currentY) {
+        if (targetY < currentY) {
             dirY = -1;
         }
-        int distX = Math.abs(destX - currentX);
-        int distY = Math.abs(destY - currentY);
+        int distX = Math.abs(targetX - currentX);
+        int distY = Math.abs(targetY - currentY);
         for (int step = 0; step < distY; step++) {
             scrollView(view, mapIndex, 0, dirY);
         }
