@@ -211,7 +211,7 @@ public final class AssetLoader {
         }
     }
 
-    // size is a Font size (0 is Font.SIZE_MEDIUM) of the plain system face.
+    // size is a Font size of the plain system face.
     public static void setFont(int size) {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
         lineHeight = font.getHeight();
@@ -226,7 +226,7 @@ public final class AssetLoader {
             int shadowColor) {
         g.setFont(font);
         g.setColor(shadowColor);
-        g.drawString(text, x + 2, y + 2, 20);
+        g.drawString(text, x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
         drawOutlined(g, text, x, y, textColor, borderColor);
     }
 
@@ -249,12 +249,12 @@ public final class AssetLoader {
 
     private static void drawOutlined(Graphics g, String text, int x, int y, int textColor, int borderColor) {
         g.setColor(borderColor);
-        g.drawString(text, x - 1, y, 20);
-        g.drawString(text, x + 1, y, 20);
-        g.drawString(text, x, y - 1, 20);
-        g.drawString(text, x, y + 1, 20);
+        g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(textColor);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // Draws the w x h region at (sx, sy) of img with its top-left at (x, y); an empty region
@@ -263,7 +263,7 @@ public final class AssetLoader {
         if (w <= 0 || h <= 0) {
             return;
         }
-        g.drawRegion(img, sx, sy, w, h, 0, x, y, 20);
+        g.drawRegion(img, sx, sy, w, h, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void log(String message) {

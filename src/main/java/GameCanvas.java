@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -156,7 +157,7 @@ public final class GameCanvas extends Canvas implements Scene {
 
 
     public final void paint(Graphics g) {
-        AssetLoader.setFont(0);
+        AssetLoader.setFont(Font.SIZE_MEDIUM);
         g.setFont(AssetLoader.font);
 
         try {
@@ -242,14 +243,14 @@ public final class GameCanvas extends Canvas implements Scene {
             // The bar waits for a running transition to end. It gains one step per painted frame,
             // so it completes after progressMax frames.
             if (progressActive && !transitionActive) {
-                g.drawImage(menuImage, 0, 0, 20);
+                g.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.setColor(13500416);
                 // Bar width grows from 0 to under 100 pixels. With progressMax 50 and
                 // progressValue 25 it is 50 pixels, at x 77 and y 289 on a 240x320 screen.
                 // progressMax must be above 0.
                 g.fillRect((screenWidth - 126) / 2 + 20, (screenHeight - (4 * 14) + 25), (100 * progressValue) / progressMax, 6);
                 // The loading frame is drawn after the bar so it sits on top.
-                g.drawImage(loadingImage, (screenWidth - 126) / 2, screenHeight - (4 * 14), 20);
+                g.drawImage(loadingImage, (screenWidth - 126) / 2, screenHeight - (4 * 14), Graphics.TOP | Graphics.LEFT);
                 progressValue++;
 
                 if (progressValue >= progressMax) {
@@ -305,29 +306,29 @@ public final class GameCanvas extends Canvas implements Scene {
             case -6:
             case 21:
                 return 65536;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
-            case 35:
+            case KEY_POUND:
                 return 1024;
-            case 42:
+            case KEY_STAR:
                 return 2048;
             default:
                 return 0;

@@ -623,10 +623,10 @@ public final class GameScreen implements Scene {
             world.drawView(graphics, 0);
             // Map 0 gets fixed outside decorations at world coordinates.
             if (stageMaps[stage] == 0) {
-                graphics.drawImage(doorOutsideImage, 432 - cameras[0].offsetX, 176 - cameras[0].offsetY, 20);
-                graphics.drawImage(doorOutsideImage, 16 - cameras[0].offsetX, 176 - cameras[0].offsetY, 20);
-                graphics.drawImage(doorOutsideImage, 848 - cameras[0].offsetX, 176 - cameras[0].offsetY, 20);
-                graphics.drawImage(moonImage, 208 - cameras[0].offsetX, 16 - cameras[0].offsetY, 20);
+                graphics.drawImage(doorOutsideImage, 432 - cameras[0].offsetX, 176 - cameras[0].offsetY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(doorOutsideImage, 16 - cameras[0].offsetX, 176 - cameras[0].offsetY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(doorOutsideImage, 848 - cameras[0].offsetX, 176 - cameras[0].offsetY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(moonImage, 208 - cameras[0].offsetX, 16 - cameras[0].offsetY, Graphics.TOP | Graphics.LEFT);
             }
             if (stage == 1) {
                 drawStageItems(graphics, stageOneHints);
@@ -644,7 +644,7 @@ public final class GameScreen implements Scene {
                 drawChests(graphics);
             }
             if (secretSpot) {
-                graphics.drawImage(keyboardImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 20, 20);
+                graphics.drawImage(keyboardImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 20, Graphics.TOP | Graphics.LEFT);
                 numberSheet.drawRegion(graphics, 10, GameCanvas.screenWidth / 2 + 3,
                         GameCanvas.screenHeight / 2 + 2 - 20);
             }
@@ -678,16 +678,16 @@ public final class GameScreen implements Scene {
                 GameCanvas.fillScreen(6308608);
                 drawBorder(graphics, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 graphics.setColor(16777215);
-                graphics.drawString(stageTitles[stage][0], GameCanvas.screenWidth >> 1, 10, 17);
+                graphics.drawString(stageTitles[stage][0], GameCanvas.screenWidth >> 1, 10, Graphics.TOP | Graphics.HCENTER);
                 if (resultTimer > 14) {
                     graphics.drawString("\u6b7b\u4ea1\u6b21\u6570\uff1a" + deathCount,
-                            GameCanvas.screenWidth >> 1, 90, 17);
+                            GameCanvas.screenWidth >> 1, 90, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (resultTimer > 21) {
                     graphics.setColor(GameCanvas.frameCount / 4 % 2 == 0 ? 255 : 16777215);
                     if (stage == stageMaps.length - 1) {
                         graphics.drawString("\u606d\u559c\u901a\u5173!!" + clearScore,
-                                GameCanvas.screenWidth >> 1, 150, 17);
+                                GameCanvas.screenWidth >> 1, 150, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 if (resultTimer > 28) {
@@ -696,15 +696,15 @@ public final class GameScreen implements Scene {
             } else if (!GameCanvas.paused) {
                 graphics.setColor(16711680);
                 // The prompt bobs by 1 px every two frames.
-                graphics.drawString("\u5f00\u542f\u79d8\u7c4d", GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 8 + GameCanvas.frameCount / 2 % 2, 40);
-                graphics.drawImage(pressImage, GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 6 + GameCanvas.frameCount / 2 % 2, 24);
+                graphics.drawString("\u5f00\u542f\u79d8\u7c4d", GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 8 + GameCanvas.frameCount / 2 % 2, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawImage(pressImage, GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 6 + GameCanvas.frameCount / 2 % 2, Graphics.TOP | Graphics.RIGHT);
             }
             if (phase == 4) {
                 GameCanvas.fillScreen(6308608);
                 drawBorder(graphics, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 graphics.setColor(16777215);
-                graphics.drawString(stageTitles[stage][0], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 50, 17);
-                graphics.drawString(stageTitles[stage][1], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
+                graphics.drawString(stageTitles[stage][0], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 50, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(stageTitles[stage][1], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                 skillIcon.drawRegion(graphics, 0, 28, GameCanvas.screenHeight - 24);
             }
             drawDialogBox(graphics);
@@ -718,7 +718,7 @@ public final class GameScreen implements Scene {
         // and resets it.
         if (lives == 0 && !paused) {
             graphics.setColor(255, 0, 0);
-            graphics.drawString("\u6e38\u620f\u7ed3\u675f", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17);
+            graphics.drawString("\u6e38\u620f\u7ed3\u675f", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
             gameOverTimer++;
         } else {
             gameOverTimer = 0;
@@ -787,15 +787,15 @@ public final class GameScreen implements Scene {
                     .getRegionWidth(0), GameCanvas.screenHeight - 24);
             return;
         }
-        graphics.drawImage(subMenuImage, subMenuX, subMenuY, 20);
+        graphics.drawImage(subMenuImage, subMenuX, subMenuY, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < pauseMenuItems.length; i++) {
             graphics.setColor(pauseMenuIndex == i ? 16777215 : 9184806);
             if (i == 2) {
                 // The sound item sits at row 2 (2 × 22 = 44) and appends the on or off label.
                 graphics.drawString(pauseMenuItems[i] + soundLabels[GameCanvas.musicEnabled ? 0
-                        : 1], GameCanvas.screenWidth >> 1, subMenuY + 10 + 44, 17);
+                        : 1], GameCanvas.screenWidth >> 1, subMenuY + 10 + 44, Graphics.TOP | Graphics.HCENTER);
             } else {
-                graphics.drawString(pauseMenuItems[i], GameCanvas.screenWidth >> 1, subMenuY + 10 + i * 22, 17);
+                graphics.drawString(pauseMenuItems[i], GameCanvas.screenWidth >> 1, subMenuY + 10 + i * 22, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -2568,7 +2568,7 @@ public final class GameScreen implements Scene {
                 int drawX = stageDataRecords[i][4] * 16 - cameras[0].offsetX;
                 int drawY = stageDataRecords[i][5] * 16 - cameras[0].offsetY;
                 if (stageDataRecords[i][6] != 10) {
-                    graphics.drawImage(keyboardImage, drawX, drawY, 20);
+                    graphics.drawImage(keyboardImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     numberSheet.drawRegion(graphics, stageDataRecords[i][6], drawX + 3, drawY + 2);
                 }
             }
@@ -2584,7 +2584,7 @@ public final class GameScreen implements Scene {
         // speaker selects one of the three frames of dialogCoinAnim.
         dialogCoinAnim.drawRegion(graphics, speaker, 4, GameCanvas.screenHeight - 45);
         dialogBox.paint(graphics);
-        graphics.drawImage(pressImage, 3, GameCanvas.screenHeight - 6 + GameCanvas.frameCount / 2 % 2, 20);
+        graphics.drawImage(pressImage, 3, GameCanvas.screenHeight - 6 + GameCanvas.frameCount / 2 % 2, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2667,7 +2667,7 @@ public final class GameScreen implements Scene {
         }
         if (levelUpTimer < 40) {
             graphics.setColor(levelUpTimer % 2 == 0 ? 16711680 : 65280);
-            graphics.drawString("LEVEL  UP", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 65);
+            graphics.drawString("LEVEL  UP", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.BASELINE | Graphics.HCENTER);
         }
     }
 

@@ -193,7 +193,7 @@ public final class LogoSplash implements Scene {
                         // changes.
                         graphics.setClip(gridX + row * cellWidth, gridY + col * cellHeight,
                                 cellWidth, cellHeight);
-                        graphics.drawImage(revealImage, gridX, gridY, 20);
+                        graphics.drawImage(revealImage, gridX, gridY, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                 }
@@ -222,7 +222,7 @@ public final class LogoSplash implements Scene {
                         graphics.fillRect(gridX, gridY, gridWidth, gridHeight);
                         graphics.setClip(gridX + row * cellWidth, gridY + col * cellHeight,
                                 cellWidth, cellHeight);
-                        graphics.drawImage(coverImage, gridX, gridY, 20);
+                        graphics.drawImage(coverImage, gridX, gridY, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                 }

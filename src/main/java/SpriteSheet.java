@@ -102,7 +102,6 @@ public final class SpriteSheet {
    }
 
    public final void drawRegionAt(Graphics g, int index, int x, int y, int transform) {
-      // Anchor 20 is Graphics.TOP | Graphics.LEFT, so x and y give the top-left corner.
       g.drawRegion(
          this.sourceImage,
          this.regions[index][0],
@@ -112,7 +111,7 @@ public final class SpriteSheet {
          transform,
          x,
          y,
-         20
+         Graphics.TOP | Graphics.LEFT
       );
    }
 }

@@ -196,7 +196,7 @@ public final class StoryScene implements Scene {
                     textY -= 2;
                 }
                 for (int line = 0; line < textBox.lines.length; line++) {
-                    graphics.drawString(textBox.lines[line], 5, (20 * line) + textY, 20);
+                    graphics.drawString(textBox.lines[line], 5, (20 * line) + textY, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
         }
@@ -207,8 +207,8 @@ public final class StoryScene implements Scene {
         if (GameCanvas.logicEnabled) {
         	// (frameCount / 2) % 2 gives 0, 0, 1, 1, so the hints bob one pixel every two frames,
         	// and only while input is enabled.
-        	graphics.drawImage(pressHints[0], 3, (GameCanvas.screenHeight - 6) + (GameCanvas.frameCount / 2) % 2, 20);
-            graphics.drawImage(pressHints[1], (GameCanvas.screenWidth - 7) + (GameCanvas.frameCount / 2) % 2, GameCanvas.screenHeight - 10, 20);
+        	graphics.drawImage(pressHints[0], 3, (GameCanvas.screenHeight - 6) + (GameCanvas.frameCount / 2) % 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(pressHints[1], (GameCanvas.screenWidth - 7) + (GameCanvas.frameCount / 2) % 2, GameCanvas.screenHeight - 10, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -424,6 +424,6 @@ public final class StoryScene implements Scene {
         }
         coinAnim.drawRegion(graphics, speakerIndex, 7, panelY + 128);
         graphics.setColor(16777215);
-        graphics.drawString(dialogLines[textIndex], 38, (panelY + 128) + 10, 20);
+        graphics.drawString(dialogLines[textIndex], 38, (panelY + 128) + 10, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -18,10 +18,7 @@ public final class TextBox
     * 0xFFFFFF, white.
     */
    public int color = 16777215;
-   /**
-    * System face, plain style, small size.
-    */
-   private Font font = Font.getFont(0, 0, 8);
+   private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    private int scrollOffset = 0;
    public int scrollMode;
    
@@ -65,8 +62,8 @@ public final class TextBox
       {
          for (int i = 0; i < items.length; ++i)
          {
-            // Anchor 20 is TOP|LEFT. scrollOffset is zero or negative and moves the text up.
-            graphics.drawString(items[i], this.originX, this.scrollOffset + this.originY + i * this.font.getHeight(), 20);
+            // scrollOffset is zero or negative and moves the text up.
+            graphics.drawString(items[i], this.originX, this.scrollOffset + this.originY + i * this.font.getHeight(), Graphics.TOP | Graphics.LEFT);
          }
          
          // arrow hinting that more text follows below
@@ -102,7 +99,7 @@ public final class TextBox
          for (int i = 0; i < items.length; ++i)
          {
             // Centres the block: 2 lines of 12 px in a 60 px box start 18 px down.
-            graphics.drawString(items[i], this.originX, this.originY + (this.height - items.length * this.font.getHeight()) / 2 + this.font.getHeight() * i, 20);
+            graphics.drawString(items[i], this.originX, this.originY + (this.height - items.length * this.font.getHeight()) / 2 + this.font.getHeight() * i, Graphics.TOP | Graphics.LEFT);
          }
       }
       

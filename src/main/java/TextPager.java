@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -122,7 +123,7 @@ public final class TextPager {
    }
 
    public final void paint(Graphics g) {
-      AssetLoader.setFont(0);
+      AssetLoader.setFont(Font.SIZE_MEDIUM);
       g.setFont(AssetLoader.font);
       int displayOffset = AssetLoader.lineHeight + this.spacing;
 
