@@ -19,7 +19,7 @@ public final class AssetLoader {
     // Filled by loadBinary.
     public static byte[] actorData;
     public static byte[][] records;
-    public static byte[][] tileData;
+    public static byte[][] sequenceData;
 
     public static Font font = Font.getDefaultFont();
 
@@ -122,7 +122,7 @@ public final class AssetLoader {
     /**
      * A .bin file, read big-endian: short n, then n regions of 6 bytes (actorData); short frame
      * count, then per frame a short length and that many bytes (records); short sequence count,
-     * then per sequence a short length and that many bytes (tileData).
+     * then per sequence a short length and that many bytes (sequenceData).
      */
     public static void loadBinary(String path) {
         try {
@@ -130,7 +130,7 @@ public final class AssetLoader {
             actorData = new byte[in.readShort() * 6];
             in.readFully(actorData);
             records = readRows(in);
-            tileData = readRows(in);
+            sequenceData = readRows(in);
             in.close();
         } catch (IOException e) {
             e.printStackTrace();

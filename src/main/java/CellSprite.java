@@ -15,7 +15,7 @@ public final class CellSprite extends Sprite {
     private int[] cellFlags;
     // frames[k] lists the cells of frame k; a frame without a row is cell k alone.
     private short[][] frames = new short[0][];
-    // Sequence 0 is frame 0 until setCells replaces it.
+    // Sequence 0 is frame 0 until setSequence replaces it.
     private short[][] sequences = new short[][]{{0}};
     private int sequence;
     private boolean finished;
@@ -103,7 +103,7 @@ public final class CellSprite extends Sprite {
         return b;
     }
 
-    public void setRowCells(int frame, short[] cells) {
+    public void setFrameCells(int frame, short[] cells) {
         if (frame >= frames.length) {
             short[][] f = new short[frame + 1][];
             System.arraycopy(frames, 0, f, 0, frames.length);
@@ -112,12 +112,12 @@ public final class CellSprite extends Sprite {
         frames[frame] = cells;
     }
 
-    public void setCells(int seq, short[] frameList) {
+    public void setSequence(int seq, short[] frameList) {
         sequences[seq] = frameList;
     }
 
     // Appends the next sequence.
-    public void addCells(short[] frameList) {
+    public void addSequence(short[] frameList) {
         short[][] s = new short[sequences.length + 1][];
         System.arraycopy(sequences, 0, s, 0, sequences.length);
         s[sequences.length] = frameList;
@@ -140,7 +140,7 @@ public final class CellSprite extends Sprite {
     }
 
     // Sets the box after the last one set.
-    public void addLink(int mask, int x, int y, int w, int h) {
+    public void addHitbox(int mask, int x, int y, int w, int h) {
         setHitbox(boxCount, mask, x, y, w, h);
     }
 

@@ -13,13 +13,13 @@ public final class GameScreen implements Scene {
     private ScrollBuffer[] cameras = null;
     private TileMap[] tileMaps = null;
     private CellSprite[] sprites = null;
-    private CellSprite[] hudSprites = new CellSprite[2];
+    private CellSprite[] effectSprites = new CellSprite[2];
     private CellSprite[] trapSprites = null;
     private CellSprite[] projectiles = new CellSprite[1];
     private CellSprite[] pickupSprites = new CellSprite[1];
-    private SpriteSheet statusBarStage1 = null;
-    private SpriteSheet statusBarStage2 = null;
-    private SpriteSheet statusBarStage3 = null;
+    private SpriteSheet statusBar1 = null;
+    private SpriteSheet statusBar2 = null;
+    private SpriteSheet statusBar3 = null;
     private SpriteSheet buttonSheet = null;
     private SpriteSheet numberSheet = null;
     private Image keyboardImage = null;
@@ -35,7 +35,7 @@ public final class GameScreen implements Scene {
     private int[] chestYs = null;
     public static final int screenWidth = GameCanvas.screenWidth;
     public static final int screenHeight = GameCanvas.screenHeight;
-    private static boolean debugDraw = false;
+    private static boolean mapView = false;
     private int subMenuX = 0;
     private int subMenuY = 0;
     private static String[] stageDataPaths = AssetLoader.listEntries("/MapData.pak");
@@ -82,7 +82,7 @@ public final class GameScreen implements Scene {
     public static final int[] recoveryOffsets = {
         0, 0, -20, 46, 0, 15, 0, 0, 0, 0
     };
-    public static final int[] recoilRise = {
+    public static final int[] jumpRise = {
         0, 24, 15, 8, 4, 1
     };
     private int hitTarget = -1;
@@ -122,14 +122,14 @@ public final class GameScreen implements Scene {
     };
     private int resultTimer = 0;
     private int clearScore = 0;
-    private SpriteSheet skillIcon = null;
+    private SpriteSheet subIcon = null;
     public static int openDoorCount = 0;
     public Image pressImage = null;
     private int deathCount = 0;
     /**
      * Cell coordinates, compared with door pixel positions after multiplying by 16.
      */
-    public static final byte[][] safeDoorCells = {
+    public static final byte[][] exitDoorCells = {
         {-1, 1},
         {1, 1},
         {29, 46},
@@ -176,18 +176,18 @@ public final class GameScreen implements Scene {
     private TextPager dialogBox = null;
     private int dialogIndex = 0;
     private int speaker = 0;
-    private SpriteSheet dialogCoinAnim = null;
+    private SpriteSheet dialogPortraits = null;
     private MidiPlayer[] sounds = new MidiPlayer[3];
     /**
-     * Experience needed to leave each level; level n is reached at playerAttrLevels[n - 1].
+     * Experience needed to leave each level; level n is reached at levelExperience[n - 1].
      */
-    private final int[] playerAttrLevels = {
+    private final int[] levelExperience = {
         200, 400, 800, 1600, 2400, 3600, 4800, 9600, 19200, 38400, 76800
     };
     /**
      * Damage per hit at each level, doubled against enemies other than sprite 2.
      */
-    private final int[] playerAttrValues = {
+    private final int[] levelDamage = {
         1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11
     };
     public int expPercent = 0;
@@ -236,16 +236,16 @@ public final class GameScreen implements Scene {
                 return;
             case 1:
                 GameCanvas.paused = false;
-                statusBarStage1 = new SpriteSheet(AssetLoader.loadImage("/statebar1.png"), 1);
-                statusBarStage1.addFullRegion();
-                statusBarStage2 = new SpriteSheet(AssetLoader.loadImage("/statebar2.png"), 1);
-                statusBarStage2.addFullRegion();
-                statusBarStage3 = new SpriteSheet(AssetLoader.loadImage("/statebar3.png"), 1);
-                statusBarStage3.addFullRegion();
+                statusBar1 = new SpriteSheet(AssetLoader.loadImage("/statebar1.png"), 1);
+                statusBar1.addFullRegion();
+                statusBar2 = new SpriteSheet(AssetLoader.loadImage("/statebar2.png"), 1);
+                statusBar2.addFullRegion();
+                statusBar3 = new SpriteSheet(AssetLoader.loadImage("/statebar3.png"), 1);
+                statusBar3.addFullRegion();
                 bloodAnims[0] = new SpriteSheet(AssetLoader.loadImage("/emblood.png"), 1);
                 bloodAnims[0].addFullRegion();
-                skillIcon = new SpriteSheet(AssetLoader.loadImage("/subicon.png"), 2);
-                skillIcon.addGrid(0, 0, 24, 12, 12, 12);
+                subIcon = new SpriteSheet(AssetLoader.loadImage("/subicon.png"), 2);
+                subIcon.addGrid(0, 0, 24, 12, 12, 12);
                 pressImage = AssetLoader.loadImage("/press.png");
                 return;
             case 2:
@@ -253,8 +253,8 @@ public final class GameScreen implements Scene {
                 bloodAnims[1].addGrid(0, 0, 56, 28, 28, 28);
                 buttonSheet = new SpriteSheet(AssetLoader.loadImage("/button.png"), 4);
                 buttonSheet.addGrid(0, 0, 48, 12, 12, 12);
-                hudSprites[1] = StageFactory.loadStage("enemy2");
-                hudSprites[0] = StageFactory.loadBlood();
+                effectSprites[1] = StageFactory.loadEffect("enemy2");
+                effectSprites[0] = StageFactory.loadBlood();
                 numberSheet = new SpriteSheet(AssetLoader.loadImage("/number.png"), 12);
                 numberSheet.addGrid(0, 0, 96, 10, 8, 10);
                 return;
@@ -290,8 +290,8 @@ public final class GameScreen implements Scene {
                 openDoorCount = openDoorCount > stageMaps.length ? openDoorCount : stageMaps.length;
                 return;
             case 7:
-                dialogCoinAnim = new SpriteSheet(AssetLoader.loadImage("/coin.png"), 3);
-                dialogCoinAnim.addGrid(0, 0, 84, 28, 28, 28);
+                dialogPortraits = new SpriteSheet(AssetLoader.loadImage("/coin.png"), 3);
+                dialogPortraits.addGrid(0, 0, 84, 28, 28, 28);
                 dialogBox = new TextPager(38, GameCanvas.screenHeight - 46, GameCanvas.screenWidth - 38, 60, 16777215, 0, 0, 1, false);
                 for (int i = 0; i < sounds.length; i++) {
                     sounds[i] = new MidiPlayer("/sound/" + i + ".wav",
@@ -658,11 +658,11 @@ public final class GameScreen implements Scene {
                 world.drawLeadSprite(graphics, 0, sprites);
             }
             drawBloodEffect(graphics, hitTarget);
-            world.drawAllSprites(graphics, 0, hudSprites);
+            world.drawAllSprites(graphics, 0, effectSprites);
             if (!blackout) {
                 world.drawAllSprites(graphics, 0, projectiles);
             }
-            if (debugDraw && world.tickCount % 8 > 2) {
+            if (mapView && world.tickCount % 8 > 2) {
                 GameCanvas.resetClip();
                 graphics.setColor(-16711936);
                 graphics.drawRect(cameras[0].screenX + 16, cameras[0].screenY + 16, cameras[0].viewWidth - 32, cameras[0].viewHeight - 32);
@@ -691,7 +691,7 @@ public final class GameScreen implements Scene {
                     }
                 }
                 if (resultTimer > 28) {
-                    skillIcon.drawRegion(graphics, 0, 28, GameCanvas.screenHeight - 24);
+                    subIcon.drawRegion(graphics, 0, 28, GameCanvas.screenHeight - 24);
                 }
             } else if (!GameCanvas.paused) {
                 graphics.setColor(16711680);
@@ -705,7 +705,7 @@ public final class GameScreen implements Scene {
                 graphics.setColor(16777215);
                 graphics.drawString(stageTitles[stage][0], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 50, Graphics.TOP | Graphics.HCENTER);
                 graphics.drawString(stageTitles[stage][1], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
-                skillIcon.drawRegion(graphics, 0, 28, GameCanvas.screenHeight - 24);
+                subIcon.drawRegion(graphics, 0, 28, GameCanvas.screenHeight - 24);
             }
             drawDialogBox(graphics);
             drawGameOver(graphics);
@@ -783,7 +783,7 @@ public final class GameScreen implements Scene {
                 // is skipped when all lines fit, which also avoids dividing by zero.
                 graphics.fillRect(227, 40 + 187 * helpText.topLine / (helpText.lines.length - helpText.visibleLines) + 12, 3, 20);
             }
-            skillIcon.drawRegion(graphics, 1, GameCanvas.screenWidth - 28 - skillIcon
+            subIcon.drawRegion(graphics, 1, GameCanvas.screenWidth - 28 - subIcon
                     .getRegionWidth(0), GameCanvas.screenHeight - 24);
             return;
         }
@@ -807,20 +807,20 @@ public final class GameScreen implements Scene {
         // Sheet 2 draws the top corners and sheet 3 the bottom corners. Sheet 0 draws the side
         // edges below the top corners, and sheet 1 the top and bottom edges inset by the bottom
         // corner width. Each piece is drawn again at the far edge with drawRegionAt transform 2.
-        int cornerAW = borderSheets[0].getRegionWidth(0);
-        int cornerBH = borderSheets[1].getRegionHeight(0);
-        int cornerCW = borderSheets[2].getRegionWidth(0);
-        int cornerCH = borderSheets[2].getRegionHeight(0);
-        int cornerDW = borderSheets[3].getRegionWidth(0);
-        int cornerDH = borderSheets[3].getRegionHeight(0);
-        borderSheets[0].drawRegion(graphics, 0, 0, cornerCH);
-        borderSheets[0].drawRegionAt(graphics, 0, width - cornerAW, cornerCH, 2);
-        borderSheets[1].drawRegion(graphics, 0, cornerDW, 0);
-        borderSheets[1].drawRegionAt(graphics, 0, cornerDW, height - cornerBH, 2);
+        int sideWidth = borderSheets[0].getRegionWidth(0);
+        int edgeHeight = borderSheets[1].getRegionHeight(0);
+        int topCornerWidth = borderSheets[2].getRegionWidth(0);
+        int topCornerHeight = borderSheets[2].getRegionHeight(0);
+        int bottomCornerWidth = borderSheets[3].getRegionWidth(0);
+        int bottomCornerHeight = borderSheets[3].getRegionHeight(0);
+        borderSheets[0].drawRegion(graphics, 0, 0, topCornerHeight);
+        borderSheets[0].drawRegionAt(graphics, 0, width - sideWidth, topCornerHeight, 2);
+        borderSheets[1].drawRegion(graphics, 0, bottomCornerWidth, 0);
+        borderSheets[1].drawRegionAt(graphics, 0, bottomCornerWidth, height - edgeHeight, 2);
         borderSheets[2].drawRegion(graphics, 0, 0, 0);
-        borderSheets[2].drawRegionAt(graphics, 0, width - cornerCW, 0, 2);
-        borderSheets[3].drawRegion(graphics, 0, 0, height - cornerDH);
-        borderSheets[3].drawRegionAt(graphics, 0, width - cornerDW, height - cornerDH, 2);
+        borderSheets[2].drawRegionAt(graphics, 0, width - topCornerWidth, 0, 2);
+        borderSheets[3].drawRegion(graphics, 0, 0, height - bottomCornerHeight);
+        borderSheets[3].drawRegionAt(graphics, 0, width - bottomCornerWidth, height - bottomCornerHeight, 2);
     }
 
     /**
@@ -1038,50 +1038,50 @@ public final class GameScreen implements Scene {
             return;
         }
         comboWindow = false;
-        if (handleSafeZoneInput()) {
+        if (handleExitInput()) {
             return;
         }
         updateSecretSpot();
         switch (sprites[index].attrs[1]) {
             case 0:
-                updateIdle(index);
+                updateWalk(index);
                 break;
             case 1:
-                updateWalk(index);
+                updateRun(index);
                 break;
             case 2:
                 if (GameCanvas.mapViewMode == 2) {
                     if (GameCanvas.wasPressed(1)) {
-                        debugDraw = !debugDraw;
+                        mapView = !mapView;
                         return;
                     }
-                    if (debugDraw) {
+                    if (mapView) {
                         return;
                     }
                 }
-                updateRun(index);
+                updateCrouch(index);
                 break;
             case 3:
-                updateFall(index);
+                updateRoll(index);
                 break;
             case 4:
                 if (GameCanvas.mapViewMode == 2) {
                     if (GameCanvas.wasPressed(1)) {
-                        debugDraw = !debugDraw;
+                        mapView = !mapView;
                         return;
                     }
-                    if (debugDraw) {
+                    if (mapView) {
                         return;
                     }
                 }
-                updateDash(index);
+                updateStand(index);
                 break;
             case 5:
                 updateHurt(index);
                 break;
             case 6:
                 comboWindow = true;
-                updateSkillCast(index);
+                updateAttack(index);
                 break;
             case 7:
                 comboWindow = true;
@@ -1102,17 +1102,17 @@ public final class GameScreen implements Scene {
             case 13:
                 if (GameCanvas.mapViewMode == 2) {
                     if (GameCanvas.wasPressed(1)) {
-                        debugDraw = !debugDraw;
+                        mapView = !mapView;
                         return;
                     }
-                    if (debugDraw) {
+                    if (mapView) {
                         return;
                     }
                 }
                 updateAirControl(index);
                 break;
             case 14:
-                updateRecoil(index);
+                updateJump(index);
                 break;
             case 15:
                 comboWindow = true;
@@ -1123,7 +1123,7 @@ public final class GameScreen implements Scene {
                 updateSkillDash(index);
                 break;
             case 17:
-                updateDiveCharge(index);
+                updateFall(index);
                 break;
             case 18:
                 updateChargeLeap(index);
@@ -1187,7 +1187,7 @@ public final class GameScreen implements Scene {
         }
     }
 
-    private void updateIdle(int index) {
+    private void updateWalk(int index) {
         sprites[index].timers[1]++;
         if (sprites[index].advance()) {
             sprites[index].timers[1] = 0;
@@ -1235,7 +1235,7 @@ public final class GameScreen implements Scene {
         }
     }
 
-    private void updateRun(int index) {
+    private void updateCrouch(int index) {
         if (GameCanvas.wasPressed(16400)) {
             if (sprites[index].direction == 0) {
                 sprites[index].setDirection((byte) 2);
@@ -1281,7 +1281,7 @@ public final class GameScreen implements Scene {
         sprites[index].setHitbox(1, 1, 5, 25, 15, 30);
     }
 
-    private void updateFall(int index) {
+    private void updateRoll(int index) {
         world.moveSprite(index, 0, sprites[index].direction == 0 ? 11 : -11, 0);
         if (sprites[index].advance()) {
             setState(index, 2);
@@ -1302,7 +1302,7 @@ public final class GameScreen implements Scene {
         }
     }
 
-    private void updateDash(int index) {
+    private void updateStand(int index) {
         if (!world.hitsTile(index, 6, 0, 1)
                 && world.hitsTile(index, 1, 0, 2)
                 && (GameCanvas.wasPressed(32832)
@@ -1430,11 +1430,11 @@ public final class GameScreen implements Scene {
         setState(index, 0);
     }
 
-    private void updateRecoil(int index) {
+    private void updateJump(int index) {
         world.moveSprite(index, 0, jumpDx, 0);
-        // recoilRise is indexed by animation frame, so state 14's animation must not exceed six
+        // jumpRise is indexed by animation frame, so state 14's animation must not exceed six
         // frames. The total rise is 52 px.
-        world.moveSprite(index, 0, 0, -recoilRise[sprites[index].animFrame]);
+        world.moveSprite(index, 0, 0, -jumpRise[sprites[index].animFrame]);
         if (sprites[index].advance()) {
             if (!world.hitsTile(index, 3, 0, 1)) {
                 setState(index, 17);
@@ -1442,10 +1442,10 @@ public final class GameScreen implements Scene {
             }
             setState(index, 4);
         }
-        updateLanding(index);
+        updateStepUp(index);
     }
 
-    private void updateSkillCast(int index) {
+    private void updateAttack(int index) {
         if (sprites[index].advance()) {
             // queuedSkill holds a player state number (15, 12, 7 or 16), which is entered when the
             // cast animation ends.
@@ -1456,8 +1456,8 @@ public final class GameScreen implements Scene {
             }
         }
         if ((sprites[index].animFrame == 3 || sprites[index].animFrame == 5)
-                && sprites[index].direction != hudSprites[1].direction) {
-            hudSprites[1].setDirection((byte) 2);
+                && sprites[index].direction != effectSprites[1].direction) {
+            effectSprites[1].setDirection((byte) 2);
         }
     }
 
@@ -1467,15 +1467,15 @@ public final class GameScreen implements Scene {
             setState(index, 7);
         }
         if (sprites[index].animFrame == 3 || sprites[index].animFrame == 5) {
-            hudSprites[1].active = true;
-            if (sprites[index].direction != hudSprites[1].direction) {
-                hudSprites[1].setDirection((byte) 2);
+            effectSprites[1].active = true;
+            if (sprites[index].direction != effectSprites[1].direction) {
+                effectSprites[1].setDirection((byte) 2);
             }
         }
         if (sprites[index].animFrame == 3 || sprites[index].animFrame == 5) {
-            hudSprites[1].active = true;
-            if (sprites[index].direction != hudSprites[1].direction) {
-                hudSprites[1].setDirection((byte) 2);
+            effectSprites[1].active = true;
+            if (sprites[index].direction != effectSprites[1].direction) {
+                effectSprites[1].setDirection((byte) 2);
             }
         }
     }
@@ -1486,9 +1486,9 @@ public final class GameScreen implements Scene {
             queuedSkill = -1;
         }
         if (sprites[index].animFrame == 3 || sprites[index].animFrame == 5) {
-            hudSprites[1].active = true;
-            if (sprites[index].direction != hudSprites[1].direction) {
-                hudSprites[1].setDirection((byte) 2);
+            effectSprites[1].active = true;
+            if (sprites[index].direction != effectSprites[1].direction) {
+                effectSprites[1].setDirection((byte) 2);
             }
         }
     }
@@ -1507,9 +1507,9 @@ public final class GameScreen implements Scene {
             transitionTimer = 0;
         }
         if (sprites[index].animFrame == 3 || sprites[index].animFrame == 5) {
-            hudSprites[1].active = true;
-            if (sprites[index].direction != hudSprites[1].direction) {
-                hudSprites[1].setDirection((byte) 2);
+            effectSprites[1].active = true;
+            if (sprites[index].direction != effectSprites[1].direction) {
+                effectSprites[1].setDirection((byte) 2);
             }
         }
     }
@@ -1598,7 +1598,7 @@ public final class GameScreen implements Scene {
             setState(index, 4);
         }
         if (sprites[index].animFrame == 3 || sprites[index].animFrame == 5) {
-            hudSprites[1].active = true;
+            effectSprites[1].active = true;
         }
         world.moveSprite(index, 0,
                 sprites[index].direction == 0 ? playerMotion[sprites[index].attrs[1]][sprites[index].animFrame][0]
@@ -1606,7 +1606,7 @@ public final class GameScreen implements Scene {
                 playerMotion[sprites[index].attrs[1]][sprites[index].animFrame][1]);
     }
 
-    private void updateDiveCharge(int index) {
+    private void updateFall(int index) {
         // The first frame of state 17 steps the animation once; after that it advances only while
         // the landing check holds.
         if (sprites[index].timers[1] == 0) {
@@ -1629,7 +1629,7 @@ public final class GameScreen implements Scene {
                 setState(index, 4);
             }
         }
-        updateLanding(index);
+        updateStepUp(index);
     }
 
     private void updateRecovery(int index) {
@@ -1644,11 +1644,11 @@ public final class GameScreen implements Scene {
                 sprites[index].direction == 0 ? -recoveryOffsets[sprites[index].animFrame * 2]
                         : recoveryOffsets[sprites[index].animFrame * 2], 0);
         if (sprites[index].advance()) {
-            updateLanding(index);
+            updateStepUp(index);
         }
     }
 
-    private void updateWalk(int index) {
+    private void updateRun(int index) {
         if (sprites[index].advance()) {
             setState(index, 4);
             if (!GameCanvas.wasPressed(16400) && !GameCanvas.isHeld(16400)) {
@@ -1681,7 +1681,7 @@ public final class GameScreen implements Scene {
         }
     }
 
-    private void updateLanding(int index) {
+    private void updateStepUp(int index) {
         // Step-up: on tile type 4, move 16 px in the facing direction. If that move returns true,
         // lift 15 px and lower 1 px at a time until tile type 5 is hit. After 61 steps without it
         // the player goes to state 14; otherwise to state 18.
@@ -1716,7 +1716,7 @@ public final class GameScreen implements Scene {
     }
 
     private void updateCamera() {
-        if (debugDraw) {
+        if (mapView) {
             if (GameCanvas.isHeld(4100)) {
                 world.scrollView(0, 0, 0, -8);
             }
@@ -1778,7 +1778,7 @@ public final class GameScreen implements Scene {
                     setState(playerIndex, 7);
                     setState(index, 4);
                     sprites[index].collidable = false;
-                    // attrs[2] = -1 marks the enemy for removal; updateRetreat and updatePatrol
+                    // attrs[2] = -1 marks the enemy for removal; updateRetreat and updateKnockback
                     // deactivate it once their counters reach 20.
                     sprites[index].attrs[2] = -1;
                     return;
@@ -1797,7 +1797,7 @@ public final class GameScreen implements Scene {
                 }
                 break;
             case 2:
-                updateChase(index);
+                updateGrab(index);
                 return;
             case 3:
                 updateDamageDealt(index);
@@ -1820,14 +1820,14 @@ public final class GameScreen implements Scene {
                 }
                 break;
             case 6:
-                updatePatrol(index);
+                updateKnockback(index);
                 break;
             default:
                 break;
         }
     }
 
-    private void updatePatrol(int index) {
+    private void updateKnockback(int index) {
         sprites[index].timers[0]++;
         // Rises 10 px per frame for the first 3 frames, then falls 10 px per frame.
         world.moveSprite(index, 0, 0, sprites[index].timers[0] < 4 ? -10 : 10);
@@ -1860,7 +1860,7 @@ public final class GameScreen implements Scene {
         }
     }
 
-    private void updateChase(int index) {
+    private void updateGrab(int index) {
         if (sprites[index].animFrame == 1) {
             playSound(2);
         }
@@ -2032,7 +2032,7 @@ public final class GameScreen implements Scene {
     }
 
     private void updateDamageDealt(int target) {
-        hudSprites[1].active = true;
+        effectSprites[1].active = true;
         playSound(1);
         bloodVisible = true;
         hitTarget = target;
@@ -2043,9 +2043,9 @@ public final class GameScreen implements Scene {
         if (target == 2) {
             // Sprite 2 takes single damage and the others double. Example at level 0: 1 and 2 HP
             // per frame in state 3.
-            sprites[target].attrs[2] -= playerAttrValues[GameCanvas.level];
+            sprites[target].attrs[2] -= levelDamage[GameCanvas.level];
         } else {
-            sprites[target].attrs[2] -= playerAttrValues[GameCanvas.level] * 2;
+            sprites[target].attrs[2] -= levelDamage[GameCanvas.level] * 2;
         }
         // Player states 6, 7, 12, 15 and 16 leave the enemy where it is. Other hits knock it back
         // (state 4 for sprite 2, state 6 otherwise) and fix the drift side from the relative x.
@@ -2109,13 +2109,13 @@ public final class GameScreen implements Scene {
         switch (GameCanvas.hpBonus) {
             case 0:
                 // 状态栏
-                statusBarStage1.drawRegion(graphics, 0, 0, 0);
+                statusBar1.drawRegion(graphics, 0, 0, 0);
                 break;
             case 19:
-                statusBarStage2.drawRegion(graphics, 0, 0, 0);
+                statusBar2.drawRegion(graphics, 0, 0, 0);
                 break;
             case 38:
-                statusBarStage3.drawRegion(graphics, 0, 0, 0);
+                statusBar3.drawRegion(graphics, 0, 0, 0);
                 break;
             default:
                 break;
@@ -2170,7 +2170,7 @@ public final class GameScreen implements Scene {
 
     /**
      * Every state change restarts timers[1] and starts the animation at frame 0. For the player,
-     * states 2 and 3 use the short hitbox and all other states use the tall one; updateRun relies
+     * states 2 and 3 use the short hitbox and all other states use the tall one; updateCrouch relies
      * on this same pair.
      */
     private void setState(int index, int state) {
@@ -2182,8 +2182,8 @@ public final class GameScreen implements Scene {
             return;
         }
         if (index == playerIndex) {
-            // Any player state change other than to 2 or 3 leaves the free-camera debug mode.
-            debugDraw = false;
+            // Any player state change other than to 2 or 3 leaves the map view.
+            mapView = false;
             sprites[index].setHitbox(1, 1, 5, 0, 15, 55);
             // Entering state 15 while any enemy touches the player starts the closing transition.
             // Every other player state change, except to 2 or 3, cancels a running one.
@@ -2202,10 +2202,10 @@ public final class GameScreen implements Scene {
     private void updateSkillEffect() {
         // The effect sprite follows the player: 42 px ahead for direction 0, 32 px back otherwise,
         // and 11 px above.
-        hudSprites[1].setPosition(sprites[playerIndex].posX + (sprites[playerIndex].direction == 0 ? 42 : -32), sprites[playerIndex].posY - 11);
-        if (hudSprites[1].advance()) {
-            hudSprites[1].active = false;
-            hudSprites[1].setAnim(0, 0);
+        effectSprites[1].setPosition(sprites[playerIndex].posX + (sprites[playerIndex].direction == 0 ? 42 : -32), sprites[playerIndex].posY - 11);
+        if (effectSprites[1].advance()) {
+            effectSprites[1].active = false;
+            effectSprites[1].setAnim(0, 0);
         }
     }
 
@@ -2393,13 +2393,13 @@ public final class GameScreen implements Scene {
             // tells whether that door is the stage's exit door.
             if (doorSprites[i].active && Math.abs(doorSprites[i].centerX() - sprites[playerIndex].centerX()) < (doorSprites[i].width + sprites[playerIndex].width >> 1) - 15
                     && Math.abs(doorSprites[i].centerY() - sprites[playerIndex].centerY()) < doorSprites[i].height + sprites[playerIndex].height >> 1) {
-                atDoor = doorSprites[i].posX == safeDoorCells[stage][0] * 16 && doorSprites[i].posY == safeDoorCells[stage][1] * 16;
+                atDoor = doorSprites[i].posX == exitDoorCells[stage][0] * 16 && doorSprites[i].posY == exitDoorCells[stage][1] * 16;
                 return;
             }
             atDoor = false;
             // 出口门不刷怪
-            if (doorSprites[i].active && (doorSprites[i].posX - safeDoorCells[stage][0] * 16 != 0
-                    || doorSprites[i].posY - safeDoorCells[stage][1] * 16 != 0)) {
+            if (doorSprites[i].active && (doorSprites[i].posX - exitDoorCells[stage][0] * 16 != 0
+                    || doorSprites[i].posY - exitDoorCells[stage][1] * 16 != 0)) {
                 // stepCounter rises on each frame the door is active. At 3 it tries to spawn enemy
                 // 1, and only a failed off-screen check resets it to 0 for a retry. Any other
                 // outcome, including a cancelled spawn, lets it run past 3, so a door spawns at
@@ -2470,7 +2470,7 @@ public final class GameScreen implements Scene {
         }
     }
 
-    private boolean handleSafeZoneInput() {
+    private boolean handleExitInput() {
         if (atDoor && sprites[playerIndex].attrs[1] == 4 && GameCanvas.wasPressed(1024)) {
             setPhase(3);
             return true;
@@ -2581,8 +2581,8 @@ public final class GameScreen implements Scene {
         }
         graphics.setColor(0);
         graphics.fillRect(0, GameCanvas.screenHeight - 50, GameCanvas.screenWidth, 50);
-        // speaker selects one of the three frames of dialogCoinAnim.
-        dialogCoinAnim.drawRegion(graphics, speaker, 4, GameCanvas.screenHeight - 45);
+        // speaker selects one of the three frames of dialogPortraits.
+        dialogPortraits.drawRegion(graphics, speaker, 4, GameCanvas.screenHeight - 45);
         dialogBox.paint(graphics);
         graphics.drawImage(pressImage, 3, GameCanvas.screenHeight - 6 + GameCanvas.frameCount / 2 % 2, Graphics.TOP | Graphics.LEFT);
     }
@@ -2641,15 +2641,15 @@ public final class GameScreen implements Scene {
      */
     private void updateLevel() {
         // At most one level is gained per frame, and none at the last index, which keeps
-        // playerAttrLevels[level] and playerAttrValues[level] in range, since both tables have 11
+        // levelExperience[level] and levelDamage[level] in range, since both tables have 11
         // entries.
-        if (GameCanvas.level < playerAttrLevels.length - 1 && GameCanvas.experience >= playerAttrLevels[GameCanvas.level]) {
+        if (GameCanvas.level < levelExperience.length - 1 && GameCanvas.experience >= levelExperience[GameCanvas.level]) {
             GameCanvas.level++;
             levelUpTimer = 0;
         }
         if (GameCanvas.level > 0) {
             // 经验百分比
-            expPercent = (GameCanvas.experience - playerAttrLevels[GameCanvas.level - 1]) / ((playerAttrLevels[GameCanvas.level] - playerAttrLevels[GameCanvas.level - 1]) / 200);
+            expPercent = (GameCanvas.experience - levelExperience[GameCanvas.level - 1]) / ((levelExperience[GameCanvas.level] - levelExperience[GameCanvas.level - 1]) / 200);
             return;
         }
         // At level 0 the raw experience already spans 0 to 200, because the first threshold is

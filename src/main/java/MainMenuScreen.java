@@ -16,7 +16,7 @@ public final class MainMenuScreen implements Scene {
     private SpriteSheet[] menuIcons = new SpriteSheet[7];
 
     // 边框图块
-    private SpriteSheet[] flashBorders = new SpriteSheet[4];
+    private SpriteSheet[] borderSheets = new SpriteSheet[4];
 
     // 是否正在播放闪光动画
     private boolean menuFlashing;
@@ -25,7 +25,7 @@ public final class MainMenuScreen implements Scene {
     public static boolean soundOn = false, NEEDPLAY = true;
 
     // 关于信息文本,主菜单状态
-    private String helpText = "游戏名称：猎魔者|公司名称：示例工作室|联系电话：10000000000|网站地址：contact@studio.example|游戏版本：1.0.0";
+    private String aboutText = "游戏名称：猎魔者|公司名称：示例工作室|联系电话：10000000000|网站地址：contact@studio.example|游戏版本：1.0.0";
     private int menuState;
 
     // 子图标动画
@@ -35,10 +35,10 @@ public final class MainMenuScreen implements Scene {
     private int selectedIndex;
 
     // 帮助文本框
-    private TextPager halpPanel;
+    private TextPager helpPanel;
 
     // 标题图标横坐标
-    private static final int IC_DOWNK = GameCanvas.screenWidth / 2 - 86;
+    private static final int TITLE_ICON_X = GameCanvas.screenWidth / 2 - 86;
 
     // MIDI播放器
     private MidiPlayer midiPlayer;
@@ -64,10 +64,10 @@ public final class MainMenuScreen implements Scene {
         aboutLines = AssetLoader.splitBetween(scriptText, "aboutus:", "aboutusEnd");
         // Needs at least one about line. The lines are joined with "|", the same separator the
         // skills text uses.
-        helpText = aboutLines[0];
+        aboutText = aboutLines[0];
         for (int i = 1; i < aboutLines.length; i++) {
-            helpText += "|";
-            helpText += aboutLines[i];
+            aboutText += "|";
+            aboutText += aboutLines[i];
         }
         // 菜单动画
         int len = menuIcons.length;
@@ -76,10 +76,10 @@ public final class MainMenuScreen implements Scene {
             menuIcons[i].addFullRegion();
         }
         // 外框
-        len = flashBorders.length;
+        len = borderSheets.length;
         for (int i = 0; i < len; i++) {
-            flashBorders[i] = new SpriteSheet(AssetLoader.loadImage("/rect_" + i + ".png"), 1);
-            flashBorders[i].addFullRegion();
+            borderSheets[i] = new SpriteSheet(AssetLoader.loadImage("/rect_" + i + ".png"), 1);
+            borderSheets[i].addFullRegion();
         }
         // 闪烁
         flashSprites[0] = new SpriteSheet(AssetLoader.loadImage("/menu_flash0.png"), 3);
@@ -100,7 +100,7 @@ public final class MainMenuScreen implements Scene {
         // 96 / 16 gives 6 frames, one per menu entry.
         itemSprites[1].addGrid(0, 0, 65, 96, 65, 16);
         // 窗口初始化
-        halpPanel = new TextPager(15, 40, PANEL_WIDTH, 260, 0xffffff, 0, 0, 0, false);
+        helpPanel = new TextPager(15, 40, PANEL_WIDTH, 260, 0xffffff, 0, 0, 0, false);
         // 子图标动画
         subIcon = new SpriteSheet(AssetLoader.loadImage("/subicon.png"), 2);
         // 24 / 12 gives 2 frames. Frame 0 is drawn bottom left in the sound screen; frame 1 is
@@ -174,7 +174,7 @@ public final class MainMenuScreen implements Scene {
             // 帮助界面，关于界面
             case 3:
             case 4:
-                halpPanel.handleInput();
+                helpPanel.handleInput();
                 break;
         }
     }
@@ -212,7 +212,7 @@ public final class MainMenuScreen implements Scene {
                 // FLASH_SEQUENCE selects frame 2 for three render calls and frame 3 for the next
                 // three, repeating every 6 calls.
                 int startIdx = 2 + FLASH_SEQUENCE[frameTick % len];
-                menuIcons[startIdx].drawRegion(g, 0, IC_DOWNK, 27);
+                menuIcons[startIdx].drawRegion(g, 0, TITLE_ICON_X, 27);
 
                 // 排序0:新游戏 1:继续游戏 2:设置 3:帮助 4:关于  5:退出 
                 int idx;
@@ -267,14 +267,14 @@ public final class MainMenuScreen implements Scene {
             case 4:   // 关于界面
                 GameCanvas.fillScreen(0x5C0000);
                 drawBorder(g, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                halpPanel.paint(g);
+                helpPanel.paint(g);
                 g.setColor(0xffffff);
                 // This guard avoids dividing by zero when every line fits in the panel.
-                if (halpPanel.lines.length - halpPanel.visibleLines != 0) {
+                if (helpPanel.lines.length - helpPanel.visibleLines != 0) {
                     g.drawRect(225, 50, 6, 210);
                     // The scroll thumb moves from y = 52 at topLine 0 down to y = 239 when topLine
                     // equals lines.length - visibleLines.
-                    g.fillRect(227, 40 + 187 * halpPanel.topLine / (halpPanel.lines.length - halpPanel.visibleLines) + 12, 3, 20);
+                    g.fillRect(227, 40 + 187 * helpPanel.topLine / (helpPanel.lines.length - helpPanel.visibleLines) + 12, 3, 20);
                 }
                 break;
 
@@ -318,7 +318,7 @@ public final class MainMenuScreen implements Scene {
      */
     public void changeScene(int i) {
         // Every switch resets the text panel to its first line.
-        halpPanel.topLine = 0;
+        helpPanel.topLine = 0;
         int[] fm;
         switch (i) {
             case 0: // 开始游戏
@@ -415,12 +415,12 @@ public final class MainMenuScreen implements Scene {
             }
             case 3: // 技能介绍
             {
-                halpPanel.setText("[技能使用]|在按5键出现攻击动作同时，组合数字键2，4，6，8使用连续技能。|[游戏操作]|左软键：确定|右软键：返回|数字键1：向左跳|上方向键、数字键2：跳|数字键3：向右跳|左方向键、数字键4：向左走|中间键、数字键5：攻击|右方向键、数字键6：向右走|下方向键、数字键8：下蹲|#号键：进入大门|");
+                helpPanel.setText("[技能使用]|在按5键出现攻击动作同时，组合数字键2，4，6，8使用连续技能。|[游戏操作]|左软键：确定|右软键：返回|数字键1：向左跳|上方向键、数字键2：跳|数字键3：向右跳|左方向键、数字键4：向左走|中间键、数字键5：攻击|右方向键、数字键6：向右走|下方向键、数字键8：下蹲|#号键：进入大门|");
             }
             break;
             case 4: // 关于
             {
-                halpPanel.setText(helpText);
+                helpPanel.setText(aboutText);
             }
             break;
 
@@ -433,42 +433,42 @@ public final class MainMenuScreen implements Scene {
      * 绘制完整边框
      */
     private void drawBorder(Graphics g, int width, int height) {
-        int perWidth;
-        int preHeight;
-        perWidth = flashBorders[0].getRegionWidth(0);
-        preHeight = flashBorders[0].getRegionHeight(0);
-        int bdTopHeight = flashBorders[1].getRegionWidth(0);
-        int bdBottomHeight = flashBorders[1].getRegionHeight(0);
-        int halfWidth = flashBorders[2].getRegionWidth(0);
-        int halfHeight = flashBorders[2].getRegionHeight(0);
-        int innerWidth = flashBorders[3].getRegionWidth(0);
-        int innerHeight = flashBorders[3].getRegionHeight(0);
+        int sideWidth;
+        int sideHeight;
+        sideWidth = borderSheets[0].getRegionWidth(0);
+        sideHeight = borderSheets[0].getRegionHeight(0);
+        int edgeWidth = borderSheets[1].getRegionWidth(0);
+        int edgeHeight = borderSheets[1].getRegionHeight(0);
+        int topCornerWidth = borderSheets[2].getRegionWidth(0);
+        int topCornerHeight = borderSheets[2].getRegionHeight(0);
+        int bottomCornerWidth = borderSheets[3].getRegionWidth(0);
+        int bottomCornerHeight = borderSheets[3].getRegionHeight(0);
         // 左右两侧边框
-        flashBorders[0].drawRegion(g, 0, 0, halfHeight);
-        flashBorders[0].drawRegion(g, 0, 0, height - innerHeight - preHeight);
-        // (height - halfHeight) >> 1 places the middle side piece vertically centred, since
+        borderSheets[0].drawRegion(g, 0, 0, topCornerHeight);
+        borderSheets[0].drawRegion(g, 0, 0, height - bottomCornerHeight - sideHeight);
+        // (height - topCornerHeight) >> 1 places the middle side piece vertically centred, since
         // subtraction happens before the shift.
-        flashBorders[0].drawRegion(g, 0, 0, height - halfHeight >> 1);
+        borderSheets[0].drawRegion(g, 0, 0, height - topCornerHeight >> 1);
         // The right-hand side reuses the left pieces, drawn with transform 2 at width minus the
         // piece width.
-        flashBorders[0].drawRegionAt(g, 0, width - perWidth, halfHeight, 2);
-        flashBorders[0].drawRegionAt(g, 0, width - perWidth, height - innerHeight - preHeight, 2);
-        flashBorders[0].drawRegionAt(g, 0, width - perWidth, height - halfHeight >> 1, 2);
+        borderSheets[0].drawRegionAt(g, 0, width - sideWidth, topCornerHeight, 2);
+        borderSheets[0].drawRegionAt(g, 0, width - sideWidth, height - bottomCornerHeight - sideHeight, 2);
+        borderSheets[0].drawRegionAt(g, 0, width - sideWidth, height - topCornerHeight >> 1, 2);
 
         // 上下边框线
-        flashBorders[1].drawRegion(g, 0, innerWidth, 0);
-        flashBorders[1].drawRegion(g, 0, width - innerWidth - bdTopHeight, 0);
+        borderSheets[1].drawRegion(g, 0, bottomCornerWidth, 0);
+        borderSheets[1].drawRegion(g, 0, width - bottomCornerWidth - edgeWidth, 0);
 
-        flashBorders[1].drawRegionAt(g, 0, innerWidth, height - bdBottomHeight, 2);
-        flashBorders[1].drawRegionAt(g, 0, width - innerWidth - bdTopHeight, height - bdBottomHeight, 2);
+        borderSheets[1].drawRegionAt(g, 0, bottomCornerWidth, height - edgeHeight, 2);
+        borderSheets[1].drawRegionAt(g, 0, width - bottomCornerWidth - edgeWidth, height - edgeHeight, 2);
 
         // 顶部两角
-        flashBorders[2].drawRegion(g, 0, 0, 0);
-        flashBorders[2].drawRegionAt(g, 0, width - halfWidth, 0, 2);
+        borderSheets[2].drawRegion(g, 0, 0, 0);
+        borderSheets[2].drawRegionAt(g, 0, width - topCornerWidth, 0, 2);
 
         // 底部两角
-        flashBorders[3].drawRegion(g, 0, 0, height - innerHeight);
-        flashBorders[3].drawRegionAt(g, 0, width - innerWidth, height - innerHeight, 2);
+        borderSheets[3].drawRegion(g, 0, 0, height - bottomCornerHeight);
+        borderSheets[3].drawRegionAt(g, 0, width - bottomCornerWidth, height - bottomCornerHeight, 2);
     }
 
     private SpriteSheet[] flashSprites = new SpriteSheet[2];

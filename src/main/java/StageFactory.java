@@ -1,19 +1,19 @@
 /**
  * Builds the game's sprites from binary tables and images. The fields sheet, actorTable and
- * cellCount are shared and overwritten by each loader, so they hold whatever was loaded last.
+ * sequenceCount are shared and overwritten by each loader, so they hold whatever was loaded last.
  */
 public final class StageFactory
 {
-   private static byte[][][] cells = null;
-   private static int cellCount;
+   private static byte[][][] enemyMotion = null;
+   private static int sequenceCount;
    private static SpriteSheet sheet = null;
    public static int[][] actorTable;
-   private static byte[][][] secondaryCells = null;
-   private static byte[][][] boardCells = null;
+   private static byte[][][] playerMotion = null;
+   private static byte[][][] effectMotion = null;
    
    public static CellSprite loadActor(int x,int y)
    {
-      // Everything below reads AssetLoader.actorData, records and tileData, so this load has to
+      // Everything below reads AssetLoader.actorData, records and sequenceData, so this load has to
       // come first. The next loadBinary call replaces what they hold.
       AssetLoader.loadBinary("/actor.bin");
       // each region record is 6 bytes: x (2 bytes), y (2 bytes), width, height
@@ -66,39 +66,39 @@ public final class StageFactory
             indices[j] = index;
             index++;
          }
-         sprite.setRowCells(i, indices);
+         sprite.setFrameCells(i, indices);
       }
       
       sprite.setHitbox(0, 3, 0, 0, 0, 0);
-      sprite.addLink(1, 5, 0, 15, 55);
-      sprite.addLink(3, 0, 0, 0, 0);
-      sprite.addLink(3, 5, 55, 15, 1);
-      sprite.addLink(3, 19, -14, 16, 15);
-      sprite.addLink(3, 19, -16, 16, 2);
-      sprite.addLink(3, 19, 54, 2, 10);
-      sprite.addLink(3, 9, 10, 37, 30);
+      sprite.addHitbox(1, 5, 0, 15, 55);
+      sprite.addHitbox(3, 0, 0, 0, 0);
+      sprite.addHitbox(3, 5, 55, 15, 1);
+      sprite.addHitbox(3, 19, -14, 16, 15);
+      sprite.addHitbox(3, 19, -16, 16, 2);
+      sprite.addHitbox(3, 19, 54, 2, 10);
+      sprite.addHitbox(3, 9, 10, 37, 30);
       
-       cellCount = AssetLoader.tileData.length;
-       secondaryCells = new byte[cellCount][][];
+       sequenceCount = AssetLoader.sequenceData.length;
+       playerMotion = new byte[sequenceCount][][];
        
-      for(int i=0; i < cellCount; ++i)// rows
+      for(int i=0; i < sequenceCount; ++i)// rows
       {
          // Each row's length must be a multiple of 4, or a partial last entry reads past the end
          // of the row.
-         secondaryCells[i] = new byte[AssetLoader.tileData[i].length/4][2];
-         indices = new short[AssetLoader.tileData[i].length/4];
+         playerMotion[i] = new byte[AssetLoader.sequenceData[i].length/4][2];
+         indices = new short[AssetLoader.sequenceData[i].length/4];
          // each entry is 4 bytes: cell index (2 bytes) followed by two extra values
-         for(int j=0; j < AssetLoader.tileData[i].length; j = j+4)// cols
+         for(int j=0; j < AssetLoader.sequenceData[i].length; j = j+4)// cols
          {
-            indices[j/4] = (short)AssetLoader.combine(AssetLoader.tileData[i][j], AssetLoader.tileData[i][j+1]);
-            secondaryCells[i][j/4][0] = AssetLoader.tileData[i][j + 2];
-            secondaryCells[i][j/4][1] = AssetLoader.tileData[i][j + 3];
+            indices[j/4] = (short)AssetLoader.combine(AssetLoader.sequenceData[i][j], AssetLoader.sequenceData[i][j+1]);
+            playerMotion[i][j/4][0] = AssetLoader.sequenceData[i][j + 2];
+            playerMotion[i][j/4][1] = AssetLoader.sequenceData[i][j + 3];
          }
-         // Row 0 must go through setCells before any addCells call, so the rows keep their order.
+         // Row 0 must go through setSequence before any addSequence call, so the rows keep their order.
          if(i==0) 
-            sprite.setCells(i, indices);
+            sprite.setSequence(i, indices);
          else 
-            sprite.addCells(indices);
+            sprite.addSequence(indices);
          
       }
        
@@ -109,7 +109,7 @@ public final class StageFactory
 
       // The two extra bytes per entry are published as this array itself, not a copy, indexed as
       // [row][entry][0 or 1].
-      GameScreen.playerMotion = secondaryCells;
+      GameScreen.playerMotion = playerMotion;
       return sprite;
    }
    
@@ -124,10 +124,10 @@ public final class StageFactory
       floor.addCell(0, 0, 2, 0);
        
       floor.setHitbox(0, 3, 0, 0, 48, 23);
-      floor.addLink(3, 0, 0, 2, 2);
-      floor.addLink(3, 0, 0, 0, 0);
+      floor.addHitbox(3, 0, 0, 2, 2);
+      floor.addHitbox(3, 0, 0, 0, 0);
 
-      floor.setCells(0, new short[]{0, 1, 2});
+      floor.setSequence(0, new short[]{0, 1, 2});
       floor.looping = true;
       floor.mirrored = true;
        
@@ -144,12 +144,12 @@ public final class StageFactory
      
       final CellSprite fly = new CellSprite(flySheet, 101, 1, 3);
       fly.setHitbox(0, 0, 0, 0, 0, 0);
-      fly.addLink(3, 4, 4, 8, 8);
-      fly.addLink(3, 0, 0, 0, 0);
+      fly.addHitbox(3, 4, 4, 8, 8);
+      fly.addHitbox(3, 0, 0, 0, 0);
         fly.addCell(0, 0, 0, 0);
         fly.addCell(0, 0, 1, 0);
-        fly.setCells(0, new short[]{0});
-      fly.addCells(new short[]{1});
+        fly.setSequence(0, new short[]{0});
+      fly.addSequence(new short[]{1});
       fly.mirrored = false;
       fly.animated = true;
       fly.looping = true;
@@ -167,15 +167,15 @@ public final class StageFactory
       
         final CellSprite blood = new CellSprite(bloodSheet, 101, 1, 3);
         blood.setHitbox(0, 0, 0, 0, 0, 0);
-        blood.addLink(1, 0, 0, 0, 0);
-        blood.addLink(1, 0, 0, 0, 0);
+        blood.addHitbox(1, 0, 0, 0, 0);
+        blood.addHitbox(1, 0, 0, 0, 0);
         for(int i=0;i<bloodSheet.regionCount;++i)
       {
         blood.addCell(0, 0, i, 0);
       }
       // This list assumes exactly 10 cells. If the sheet's region count changes, the list must
       // change with it.
-      blood.setCells(0, new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9});
+      blood.setSequence(0, new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9});
         blood.mirrored = false;
         blood.animated = true;
         blood.looping = false;
@@ -189,21 +189,21 @@ public final class StageFactory
         boardSheet.addFullRegion();
         final CellSprite board = new CellSprite(boardSheet, 101, 1, 3);
       board.setHitbox(0, 3, 0, 0, 64, 32);
-      board.addLink(3, 0, 0, 0, 0);
-        board.addLink(3, 0, 0, 64, 32);
+      board.addHitbox(3, 0, 0, 0, 0);
+        board.addHitbox(3, 0, 0, 64, 32);
         board.addCell(0, 0, 0, 0);
         board.enabled = false;
         board.mirrored = false;
         board.looping = true;
       return board;
     }
-   public static CellSprite loadStage(String stageName)
+   public static CellSprite loadEffect(String name)
    {
       // Uses the same table layout as loadActor: 6-byte regions, 7-byte cell records and 4-byte
       // entries.
-      AssetLoader.loadBinary("/" + stageName + ".bin");
+      AssetLoader.loadBinary("/" + name + ".bin");
       int count = AssetLoader.actorData.length / 6;
-      sheet = new SpriteSheet(AssetLoader.loadImage("/" + stageName + ".png"), count);
+      sheet = new SpriteSheet(AssetLoader.loadImage("/" + name + ".png"), count);
       int regionX;
       int regionY;
       byte regionWidth;
@@ -226,7 +226,7 @@ public final class StageFactory
          }
       }
        
-      final CellSprite stage = new CellSprite(sheet, 0, total, 1);
+      final CellSprite effect = new CellSprite(sheet, 0, total, 1);
       
       short[] indices = null;
       short index = 0;
@@ -237,39 +237,39 @@ public final class StageFactory
          {
             // Uses the same record layout as loadActor, except that byte 6 is ignored and the flag
             // is always 0.
-            stage.addCell(AssetLoader.records[i][j * 7 + 2]+ 10, AssetLoader.records[i][j * 7 + 4] + 55, AssetLoader.combine(AssetLoader.records[i][j * 7], AssetLoader.records[i][j * 7 + 1]), 0);
+            effect.addCell(AssetLoader.records[i][j * 7 + 2]+ 10, AssetLoader.records[i][j * 7 + 4] + 55, AssetLoader.combine(AssetLoader.records[i][j * 7], AssetLoader.records[i][j * 7 + 1]), 0);
             indices[j] = index;
             index++;
          }
-         stage.setRowCells(i, indices);
+         effect.setFrameCells(i, indices);
       }
       
-      cellCount = AssetLoader.tileData.length;
-      boardCells = new byte[cellCount][][];
+      sequenceCount = AssetLoader.sequenceData.length;
+      effectMotion = new byte[sequenceCount][][];
       
-      for(int i=0; i < cellCount; ++i)// rows
+      for(int i=0; i < sequenceCount; ++i)// rows
       {
-         boardCells[i] = new byte[AssetLoader.tileData[i].length/4][2];
-         indices = new short[AssetLoader.tileData[i].length/4];
-         for(int j=0; j < AssetLoader.tileData[i].length; j = j+4)// cols
+         effectMotion[i] = new byte[AssetLoader.sequenceData[i].length/4][2];
+         indices = new short[AssetLoader.sequenceData[i].length/4];
+         for(int j=0; j < AssetLoader.sequenceData[i].length; j = j+4)// cols
          {
-            indices[j/4] = (short)AssetLoader.combine(AssetLoader.tileData[i][j], AssetLoader.tileData[i][j+1]);
-            boardCells[i][j/4][0] = AssetLoader.tileData[i][j + 2];
-            boardCells[i][j/4][1] = AssetLoader.tileData[i][j + 3];
+            indices[j/4] = (short)AssetLoader.combine(AssetLoader.sequenceData[i][j], AssetLoader.sequenceData[i][j+1]);
+            effectMotion[i][j/4][0] = AssetLoader.sequenceData[i][j + 2];
+            effectMotion[i][j/4][1] = AssetLoader.sequenceData[i][j + 3];
          }
          if(i==0) 
-            stage.setCells(i, indices);
+            effect.setSequence(i, indices);
          else 
-            stage.addCells(indices);
+            effect.addSequence(indices);
          
       }
        
-      stage.enabled = false;
-      stage.looping = false;
-      stage.solid = false;stage.mirrored = false;
-      stage.animated = false;
+      effect.enabled = false;
+      effect.looping = false;
+      effect.solid = false;effect.mirrored = false;
+      effect.animated = false;
       
-      return stage;
+      return effect;
    }
    
    public static CellSprite loadEnemy(int x,int y)
@@ -322,35 +322,35 @@ public final class StageFactory
             indices[j] = index;
             index++;
          }
-         enemy.setRowCells(i, indices);
+         enemy.setFrameCells(i, indices);
       }
       
       enemy.setHitbox(0, 3, 0, 0, 0, 0);
-      enemy.addLink(1, 3, 0, 15, 55);
-      enemy.addLink(3, 0, 0, 0, 0);
-      enemy.addLink(3, 3, 55, 15, 1);
-      enemy.addLink(3, 19, -14, 16, 15);
-      enemy.addLink(3, 19, -16, 16, 2);
-      enemy.addLink(3, 19, 54, 2, 10);
-      enemy.addLink(3, 9, 10, 31, 30);
+      enemy.addHitbox(1, 3, 0, 15, 55);
+      enemy.addHitbox(3, 0, 0, 0, 0);
+      enemy.addHitbox(3, 3, 55, 15, 1);
+      enemy.addHitbox(3, 19, -14, 16, 15);
+      enemy.addHitbox(3, 19, -16, 16, 2);
+      enemy.addHitbox(3, 19, 54, 2, 10);
+      enemy.addHitbox(3, 9, 10, 31, 30);
         
-        cellCount = AssetLoader.tileData.length;
-        cells = new byte[cellCount][][];
+        sequenceCount = AssetLoader.sequenceData.length;
+        enemyMotion = new byte[sequenceCount][][];
         
-       for(int i=0; i < cellCount; ++i)// rows
+       for(int i=0; i < sequenceCount; ++i)// rows
        {
-          cells[i] = new byte[AssetLoader.tileData[i].length/4][2];
-          indices = new short[AssetLoader.tileData[i].length/4];
-          for(int j=0; j < AssetLoader.tileData[i].length; j = j+4)// cols
+          enemyMotion[i] = new byte[AssetLoader.sequenceData[i].length/4][2];
+          indices = new short[AssetLoader.sequenceData[i].length/4];
+          for(int j=0; j < AssetLoader.sequenceData[i].length; j = j+4)// cols
           {
-             indices[j/4] = (short)AssetLoader.combine(AssetLoader.tileData[i][j], AssetLoader.tileData[i][j+1]);
-             cells[i][j/4][0] = AssetLoader.tileData[i][j + 2];
-             cells[i][j/4][1] = AssetLoader.tileData[i][j + 3];
+             indices[j/4] = (short)AssetLoader.combine(AssetLoader.sequenceData[i][j], AssetLoader.sequenceData[i][j+1]);
+             enemyMotion[i][j/4][0] = AssetLoader.sequenceData[i][j + 2];
+             enemyMotion[i][j/4][1] = AssetLoader.sequenceData[i][j + 3];
           }
           if(i==0) 
-             enemy.setCells(i, indices);
+             enemy.setSequence(i, indices);
           else 
-             enemy.addCells(indices);
+             enemy.addSequence(indices);
           
        }
        enemy.setPosition(x, y);
@@ -363,7 +363,7 @@ public final class StageFactory
       
       // Published as the array itself. The next loadEnemy builds a new array, so earlier
       // references keep the older data.
-      GameScreen.enemyMotion = cells;
+      GameScreen.enemyMotion = enemyMotion;
        
       return enemy;
    }

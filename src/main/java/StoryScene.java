@@ -27,7 +27,7 @@ public final class StoryScene implements Scene {
     private Image[] frames = new Image[6];
     private int frameIndex = 0;
     
-    private SpriteSheet coinAnim = null;
+    private SpriteSheet portraits = null;
     
     private int speakerIndex = 0;
     private int textIndex = 0;
@@ -57,7 +57,7 @@ public final class StoryScene implements Scene {
     private CellSprite[] actors = new CellSprite[3];
     private int choiceResult = 15; 
     public Image[] pressHints = new Image[2];
-    private CellSprite[] dialogActors = new CellSprite[2];
+    private CellSprite[] effectSprites = new CellSprite[2];
 
     /**
      * Logic, update and render stay off while the 9-step load progress starts; showProgress handles
@@ -80,7 +80,7 @@ public final class StoryScene implements Scene {
         actors = null;
         textBox = null;
         dialogLines = null;
-        coinAnim = null;
+        portraits = null;
     }
 
     public final void showProgress() {
@@ -106,8 +106,8 @@ public final class StoryScene implements Scene {
                 break;
             case 3:
                 actors[0] = StageFactory.loadActor(50, GameCanvas.screenHeight / 2);
-                dialogActors[1] = StageFactory.loadStage("enemy2");
-                dialogActors[0] = StageFactory.loadBlood();
+                effectSprites[1] = StageFactory.loadEffect("enemy2");
+                effectSprites[0] = StageFactory.loadBlood();
                 break;
             case 4:
                 actors[1] = StageFactory.loadEnemy(GameCanvas.screenWidth + 20, GameCanvas.screenHeight / 2);
@@ -123,8 +123,8 @@ public final class StoryScene implements Scene {
             case 6:
                 textBox = new TextPager(5, panelY + 128, GameCanvas.screenWidth - 25, GameCanvas.screenHeight - (panelY + 128), 16777215, 0, 0, 0, false);
                 textBox.setText(dialogLines[0]);
-                coinAnim = new SpriteSheet(AssetLoader.loadImage("/coin.png"), 3);
-                coinAnim.addGrid(0, 0, 84, 28, 28, 28);
+                portraits = new SpriteSheet(AssetLoader.loadImage("/coin.png"), 3);
+                portraits.addGrid(0, 0, 84, 28, 28, 28);
                 pressHints[0] = AssetLoader.loadImage("/press.png");
                 pressHints[1] = AssetLoader.loadImage("/press2.png");
                 break;
@@ -177,9 +177,9 @@ public final class StoryScene implements Scene {
         renderDialog(graphics);
         if (showingDialog) {
             graphics.setClip(0, 0, 240, 320);
-            dialogActors[1].draw(graphics);
-            if (dialogActors[1].isFinished()) {
-                dialogActors[1].setAnim(0, 0);
+            effectSprites[1].draw(graphics);
+            if (effectSprites[1].isFinished()) {
+                effectSprites[1].setAnim(0, 0);
             }
         }
     }
@@ -296,8 +296,8 @@ public final class StoryScene implements Scene {
                     actors[0].timers[1] = 3;
                     if (GameCanvas.wasPressed(262176)) {
                         setActorState(0, 6);
-                        dialogActors[1].mirrored = true;
-                        dialogActors[1].setPosition(120, 130);
+                        effectSprites[1].mirrored = true;
+                        effectSprites[1].setPosition(120, 130);
                         showingDialog = true;
                         slideTimer = 0;
                         panelOffset = 0;
@@ -403,7 +403,7 @@ public final class StoryScene implements Scene {
     }
 
     /**
-     * Resets the counter and records the state in states[1], which later steps read, then restarts
+     * Resets the counter and records the state in attrs[1], which later steps read, then restarts
      * the sequence at frame 0.
      */
     private void setActorState(int actor, int state) {
@@ -422,7 +422,7 @@ public final class StoryScene implements Scene {
         if (speakerIndex == -1)  {
             return;
         }
-        coinAnim.drawRegion(graphics, speakerIndex, 7, panelY + 128);
+        portraits.drawRegion(graphics, speakerIndex, 7, panelY + 128);
         graphics.setColor(16777215);
         graphics.drawString(dialogLines[textIndex], 38, (panelY + 128) + 10, Graphics.TOP | Graphics.LEFT);
     }

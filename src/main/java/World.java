@@ -25,10 +25,10 @@ public final class World {
     private int moveX;
     private int moveY;
 
-    private short layerMaskA;
-    private short layerMaskB;
-    private short layerMaskC;
-    private short layerMaskD;
+    private short primaryBox;
+    private short primaryTile;
+    private short secondaryBox;
+    private short secondaryTile;
 
     public ScrollBuffer[] views;
 
@@ -39,13 +39,13 @@ public final class World {
         // defaults move it one pixel up.
         stepY = 1;
 
-        // layerMaskA and layerMaskC are passed as box indices and as mode, and layerMaskB and
-        // layerMaskD as tile collision ids. The C/D pair is checked only when tileLayerCollision
+        // primaryBox and secondaryBox are passed as box indices and as mode, and primaryTile and
+        // secondaryTile as tile collision ids. The secondary pair is checked only when tileLayerCollision
         // or spriteLayerCollision is set.
-        layerMaskA = 1;
-        layerMaskB = 1;
-        layerMaskC = 2;
-        layerMaskD = 2;
+        primaryBox = 1;
+        primaryTile = 1;
+        secondaryBox = 2;
+        secondaryTile = 2;
     }
 
     public final void updateViews() {
@@ -92,13 +92,13 @@ public final class World {
             return false;
         }
         // A sprite that already collides before moving is pushed back by (stepX, stepY), one pixel
-        // up with the defaults. It is pushed again by the same amount if the C/D tile check also
+        // up with the defaults. It is pushed again by the same amount if the secondary tile check also
         // hits.
-        if (collides(sprite, this.layerMaskA, this.layerMaskA, this.layerMaskA, mapIndex, this.layerMaskB)) {
+        if (collides(sprite, this.primaryBox, this.primaryBox, this.primaryBox, mapIndex, this.primaryTile)) {
             this.sprites[sprite].moveBy(-this.stepX, -this.stepY);
         }
         if ((this.tileMaps[mapIndex].tileLayerCollision)
-                && (hitsTile(sprite, this.layerMaskC, mapIndex, this.layerMaskD))) {
+                && (hitsTile(sprite, this.secondaryBox, mapIndex, this.secondaryTile))) {
             this.sprites[sprite].moveBy(-this.stepX, -this.stepY);
         }
         this.moveX = dx;
@@ -109,7 +109,7 @@ public final class World {
         this.sprites[sprite].moveBy(this.moveX, this.moveY);
         // The full move is kept when nothing is hit with mode -1 (overlaps test) and tileType -1
         // (any solid tile); only a hit falls through to stepping.
-        if (!collides(sprite, this.layerMaskA, this.layerMaskA, -1, mapIndex, -1)) {
+        if (!collides(sprite, this.primaryBox, this.primaryBox, -1, mapIndex, -1)) {
             return false;
         }
         // Blocked: undo the move and advance step by step until the first collision
@@ -122,18 +122,18 @@ public final class World {
         // never zero here, because a zero move returned above.
         int stepDx = this.moveX / steps;
         int stepDy = this.moveY / steps;
-        // The loop tests a different set than the full-move check: box A against tiles of id
-        // layerMaskB and against intersecting sprites, plus the C/D checks when enabled. If no
+        // The loop tests a different set than the full-move check: primaryBox against tiles of id
+        // primaryTile and against intersecting sprites, plus the secondary checks when enabled. If no
         // step hits, the method returns false with the sprite moved by steps times the step size,
         // which can fall short of the requested move.
         for (int step = 0; step < steps; step++) {
             this.sprites[sprite].moveBy(stepDx, stepDy);
-            if (hitsTile(sprite, this.layerMaskA, mapIndex, this.layerMaskB)
-                    || overlapsSprite(sprite, this.layerMaskA, this.layerMaskA, this.layerMaskA)
+            if (hitsTile(sprite, this.primaryBox, mapIndex, this.primaryTile)
+                    || overlapsSprite(sprite, this.primaryBox, this.primaryBox, this.primaryBox)
                     || (this.tileMaps[mapIndex].tileLayerCollision
-                            && hitsTile(sprite, this.layerMaskC, mapIndex, this.layerMaskD))
+                            && hitsTile(sprite, this.secondaryBox, mapIndex, this.secondaryTile))
                     || (this.sprites[sprite].spriteLayerCollision
-                            && overlapsSprite(sprite, this.layerMaskC, this.layerMaskC, this.layerMaskC))) {
+                            && overlapsSprite(sprite, this.secondaryBox, this.secondaryBox, this.secondaryBox))) {
                 // Backs off the step that hit, leaving the sprite at the last position that
                 // passed, and reports the move as blocked.
                 this.sprites[sprite].moveBy(-stepDx, -stepDy);

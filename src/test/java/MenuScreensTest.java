@@ -75,7 +75,7 @@ public class MenuScreensTest {
     @Test
     public void helpShowsTheSkillsTextAndAboutTheAboutLinesOfMps() throws Exception {
         open(3);
-        TextPager panel = (TextPager) GameDriver.get(menu, "halpPanel");
+        TextPager panel = (TextPager) GameDriver.get(menu, "helpPanel");
         assertEquals("[技能使用]", panel.lines[0]);
         assertEquals("#号键：进入大门", panel.lines[panel.lines.length - 1]);
         assertEquals("every line shown", panel.lines.length, panel.visibleLines);
@@ -100,7 +100,7 @@ public class MenuScreensTest {
     @Test
     public void setTextAgainStartsAtTheTopAndKeepsTheFittedSize() throws Exception {
         open(3);
-        TextPager panel = (TextPager) GameDriver.get(menu, "halpPanel");
+        TextPager panel = (TextPager) GameDriver.get(menu, "helpPanel");
         panel.setText("1|2|3|4|5|6|7|8|9|10|11|12|13|14|15|16|17|18|19|20|");
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.DOWN);
