@@ -94,7 +94,6 @@ public final class MainMenuScreen implements Scene {
         itemSprites[0] = new SpriteSheet(AssetLoader.loadImage("/menu_item0.png"), 6);
         // 126 / 21 gives 6 stacked frames, one per menu entry.
         itemSprites[0].addGrid(0, 0, 90, 126, 90, 21);
-        itemSprites[0].getRegionWidth(0);
 
         itemSprites[1] = new SpriteSheet(AssetLoader.loadImage("/menu_item1.png"), 6);
         // 96 / 16 gives 6 frames, one per menu entry.

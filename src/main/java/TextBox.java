@@ -34,7 +34,6 @@ public final class TextBox
    private void setFont(Font font)
    {
       this.font = font;
-      font.getHeight();
    }
    
    public final void setText(String text)
